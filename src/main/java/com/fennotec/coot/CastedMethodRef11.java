@@ -1,0 +1,68 @@
+package com.fennotec.coot;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+class CastedMethodRef11<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11> extends CastedMethodRef implements MethodRef11<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11>
+{
+    private CastedMethodRef11(MethodRef origMethodRef, MethodInfo thisMethodInfo)
+    {
+        super(origMethodRef, thisMethodInfo);
+    }
+    
+    static <R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11> MethodRef11<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11> get(MethodRef origMethodRef, ParameterizedType type)
+    {
+        assert origMethodRef != null;
+        assert type != null;
+        assert CootUtilities.getRawType(type) == MethodRef11.class;
+
+        if (origMethodRef instanceof NativeMethodRef)
+        {
+            NativeMethodRef mr = (NativeMethodRef) origMethodRef;
+            return NativeMethodRef11.get(mr.address, type);
+        }
+        else if (origMethodRef instanceof CastedMethodRef)
+            origMethodRef = ((CastedMethodRef) origMethodRef).origMethodRef;
+
+        MethodInfo methodInfo = new MethodInfo(type.getActualTypeArguments());
+
+        if (methodInfo.equals(origMethodRef.getMethodInfo()))
+            return (MethodRef11) origMethodRef;
+        else
+            return new CastedMethodRef11(origMethodRef, methodInfo);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public R call(A1 arg1, A2 arg2, A3 arg3, A4 arg4, A5 arg5, A6 arg6, A7 arg7, A8 arg8, A9 arg9, A10 arg10, A11 arg11)
+    {
+        if (origMethodInfo == null)
+            origMethodInfo = origMethodRef.getMethodInfo();
+
+        Type[] pta = origMethodInfo.genericParameterTypes;
+        return ((MethodRef11<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11>) origMethodRef).call(
+            (A1) CootUtilities.cast(arg1, pta[0]),
+            (A2) CootUtilities.cast(arg2, pta[1]),
+            (A3) CootUtilities.cast(arg3, pta[2]),
+            (A4) CootUtilities.cast(arg4, pta[3]),
+            (A5) CootUtilities.cast(arg5, pta[4]),
+            (A6) CootUtilities.cast(arg6, pta[5]),
+            (A7) CootUtilities.cast(arg7, pta[6]),
+            (A8) CootUtilities.cast(arg8, pta[7]),
+            (A9) CootUtilities.cast(arg9, pta[8]),
+            (A10) CootUtilities.cast(arg10, pta[9]),
+            (A11) CootUtilities.cast(arg11, pta[10]));
+
+    }
+    @Override
+    public MethodInfo getMethodInfo()
+    {
+        return thisMethodInfo;
+    }
+
+    @Override
+    public AbstractContainer.CootPointer toNative()
+    {
+        return origMethodRef.toNative();
+    }
+}

@@ -1,0 +1,62 @@
+package com.fennotec.coot;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+class CastedMethodRef5<R, A1, A2, A3, A4, A5> extends CastedMethodRef implements MethodRef5<R, A1, A2, A3, A4, A5>
+{
+    private CastedMethodRef5(MethodRef origMethodRef, MethodInfo thisMethodInfo)
+    {
+        super(origMethodRef, thisMethodInfo);
+    }
+    
+    static <R, A1, A2, A3, A4, A5> MethodRef5<R, A1, A2, A3, A4, A5> get(MethodRef origMethodRef, ParameterizedType type)
+    {
+        assert origMethodRef != null;
+        assert type != null;
+        assert CootUtilities.getRawType(type) == MethodRef5.class;
+
+        if (origMethodRef instanceof NativeMethodRef)
+        {
+            NativeMethodRef mr = (NativeMethodRef) origMethodRef;
+            return NativeMethodRef5.get(mr.address, type);
+        }
+        else if (origMethodRef instanceof CastedMethodRef)
+            origMethodRef = ((CastedMethodRef) origMethodRef).origMethodRef;
+
+        MethodInfo methodInfo = new MethodInfo(type.getActualTypeArguments());
+
+        if (methodInfo.equals(origMethodRef.getMethodInfo()))
+            return (MethodRef5) origMethodRef;
+        else
+            return new CastedMethodRef5(origMethodRef, methodInfo);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public R call(A1 arg1, A2 arg2, A3 arg3, A4 arg4, A5 arg5)
+    {
+        if (origMethodInfo == null)
+            origMethodInfo = origMethodRef.getMethodInfo();
+
+        Type[] pta = origMethodInfo.genericParameterTypes;
+        return ((MethodRef5<R, A1, A2, A3, A4, A5>) origMethodRef).call(
+            (A1) CootUtilities.cast(arg1, pta[0]),
+            (A2) CootUtilities.cast(arg2, pta[1]),
+            (A3) CootUtilities.cast(arg3, pta[2]),
+            (A4) CootUtilities.cast(arg4, pta[3]),
+            (A5) CootUtilities.cast(arg5, pta[4]));
+
+    }
+    @Override
+    public MethodInfo getMethodInfo()
+    {
+        return thisMethodInfo;
+    }
+
+    @Override
+    public AbstractContainer.CootPointer toNative()
+    {
+        return origMethodRef.toNative();
+    }
+}

@@ -1,0 +1,7 @@
+package com.fennotec.coot;
+
+/**
+ * Stuff that can fit in Containers.
+ */
+public interface ContainerElement {
+}

@@ -1,0 +1,71 @@
+package com.fennotec.coot;
+
+import java.lang.reflect.ParameterizedType;
+
+/**
+ * A method reference that takes one argument.
+ *
+ * @param <R> The return type.
+ * @param <A1> The type of the argument.
+ */
+@FunctionalInterface
+public interface MethodRef1<R, A1> extends MethodRef {
+    /**
+     * Call the method.
+     *
+     * @param a1 The argument passed to the method.
+     * @return The return value of the method.
+     */
+    R call(A1 a1);
+
+    /**
+     * Calls the given method reference with the given argument.
+     *
+     * @param a1 The argument passed to the method.
+     * @param methodRef The method reference to be evaluated.
+     * @return The return value of the method.
+     */
+    static <R, A1> R eval(A1 a1, MethodRef1<R, A1> methodRef) {
+        // A null methodRef throws NullPointerException here.
+        return methodRef.call(a1);
+    }
+
+    /**
+     * Wraps the given data as a {@link MethodRef1}: method references are cast to the requested type, other data
+     * is called through its native pointer.
+     *
+     * @param typeInfo The type of the method reference to create.
+     * @param data     The data to wrap, may be null.
+     * @param <R>      The return type of the method.
+     * @return The wrapped method reference, or null if data is null.
+     */
+    static <R, A1> MethodRef1<R, A1> from(TypeInfo<MethodRef1<R, A1>> typeInfo, AbstractData data) {
+        // The assert runs only with -ea. Without it, a null typeInfo fails at getType() instead.
+        assert typeInfo != null;
+        // Null data maps to null rather than to a wrapper.
+        if (data == null) return null;
+        // typeInfo must describe a parameterized type; a raw type throws ClassCastException.
+        ParameterizedType type = (ParameterizedType) typeInfo.getType();
+        // An existing method reference is adapted without a native round trip. Other data goes
+        // through its native pointer.
+        return data instanceof MethodRef
+                ? CastedMethodRef1.get((MethodRef) data, type)
+                : NativeMethodRef1.get(data.toNative(), type);
+    }
+
+    /**
+     * Wraps the native function at the given address as a {@link MethodRef1}.
+     *
+     * @param typeInfo The type of the method reference to create.
+     * @param address  The address of the native function, may be 0.
+     * @param <R>      The return type of the method.
+     * @return The wrapped method reference, or null if address is 0.
+     */
+    static <R, A1> MethodRef1<R, A1> from(TypeInfo<MethodRef1<R, A1>> typeInfo, long address) {
+        assert typeInfo != null;
+        // Address 0 yields null instead of a wrapper.
+        if (address == 0L) return null;
+        ParameterizedType type = (ParameterizedType) typeInfo.getType();
+        return NativeMethodRef1.get(new AbstractContainer.NativePointer(address), type);
+    }
+}

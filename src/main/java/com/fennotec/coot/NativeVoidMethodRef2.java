@@ -1,0 +1,60 @@
+package com.fennotec.coot;
+
+import com.sun.jna.CallbackReference;
+import com.sun.jna.Function;
+import com.sun.jna.Pointer;
+
+import java.lang.reflect.ParameterizedType;
+
+class NativeVoidMethodRef2<A1, A2> extends NativeMethodRef implements VoidMethodRef2<A1, A2> {
+
+	private NativeVoidMethodRef2(AbstractContainer.CootPointer address, MethodInfo methodInfo) {
+		super(address, methodInfo);
+	}
+	
+	/**
+	 * Asserts run only with assertions enabled; otherwise a null or zero address is not rejected
+	 * here.
+	 */
+	static <A1, A2> VoidMethodRef2<A1, A2> get(AbstractContainer.CootPointer address, ParameterizedType type) {
+		assert (address != null);
+		assert (Pointer.nativeValue(address) != 0);
+		assert (type != null);
+		
+		assert(CootUtilities.getRawType(type) == VoidMethodRef2.class);
+		
+		MethodInfo methodInfo = new MethodInfo(Void.class, type.getActualTypeArguments());
+		
+		try {
+			// Looks up the MethodRef that JNA associates with this native address.
+			MethodRef orig = (MethodRef) CallbackReference.getCallback(MethodRef.class, address);
+			
+			return methodInfo.equals(orig.getMethodInfo()) ? (VoidMethodRef2<A1, A2>) orig : 
+				CastedVoidMethodRef2.get(orig, type);
+		}
+		catch (Exception e) {
+			// Any exception from the lookup falls back to calling the raw address directly.
+			return new NativeVoidMethodRef2<A1, A2>(address, methodInfo);
+		}
+	}
+	
+	@Override
+	public void call(A1 arg1, A2 arg2) {
+		// AbstractData arguments are passed as their toNative() form; other values, null included,
+		// pass unchanged.
+		Function.getFunction(address).invoke(new Object[]{
+			arg1 instanceof AbstractData ? ((AbstractData)arg1).toNative() : arg1, 
+			arg2 instanceof AbstractData ? ((AbstractData)arg2).toNative() : arg2});
+	}
+
+	@Override
+	public MethodInfo getMethodInfo() {
+		return methodInfo;
+	}
+
+	@Override
+	public AbstractContainer.CootPointer toNative() {
+		return address;
+	}
+
+}
