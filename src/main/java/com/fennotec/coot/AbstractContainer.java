@@ -1,5 +1,7 @@
 package com.fennotec.coot;
 
+import static com.sun.jna.Pointer.nativeValue;
+
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 

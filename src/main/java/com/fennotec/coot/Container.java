@@ -1532,7 +1532,7 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
         for (int i = fromIndex; i < toIndex; i++)
             elements[i - fromIndex] = get(i);
         // A null comparator means natural ordering, so the elements must then be Comparable.
-        Arrays.sort(elements, c);
+        Arrays.sort(elements, (Comparator) c);
 
         // Sorted NativeClass elements are views onto this container's own slots. Their bytes are
         // first gathered into a temporary buffer in sorted order, and only then written back in

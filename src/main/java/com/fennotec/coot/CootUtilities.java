@@ -209,99 +209,99 @@ public class CootUtilities {
             // class falls through to the AssertionError.
             if (rawTo == Container.class) {
                 if (from instanceof AbstractData) {
-                    return Container.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return Container.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
             } else if (MethodRef.class.isAssignableFrom(rawTo) && from instanceof AbstractData) {
                 if (rawTo == MethodRef0.class) {
-                    return MethodRef0.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return MethodRef0.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == MethodRef1.class) {
-                    return MethodRef1.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return MethodRef1.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == MethodRef2.class) {
-                    return MethodRef2.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return MethodRef2.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == MethodRef3.class) {
-                    return MethodRef3.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return MethodRef3.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == MethodRef4.class) {
-                    return MethodRef4.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return MethodRef4.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == MethodRef5.class) {
-                    return MethodRef5.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return MethodRef5.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == MethodRef6.class) {
-                    return MethodRef6.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return MethodRef6.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == MethodRef7.class) {
-                    return MethodRef7.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return MethodRef7.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == MethodRef8.class) {
-                    return MethodRef8.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return MethodRef8.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == MethodRef9.class) {
-                    return MethodRef9.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return MethodRef9.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == MethodRef10.class) {
-                    return MethodRef10.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return MethodRef10.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == MethodRef11.class) {
-                    return MethodRef11.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return MethodRef11.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == VoidMethodRef1.class) {
-                    return VoidMethodRef1.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return VoidMethodRef1.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == VoidMethodRef2.class) {
-                    return VoidMethodRef2.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return VoidMethodRef2.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == VoidMethodRef3.class) {
-                    return VoidMethodRef3.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return VoidMethodRef3.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == VoidMethodRef4.class) {
-                    return VoidMethodRef4.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return VoidMethodRef4.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == VoidMethodRef5.class) {
-                    return VoidMethodRef5.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return VoidMethodRef5.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == VoidMethodRef6.class) {
-                    return VoidMethodRef6.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return VoidMethodRef6.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == VoidMethodRef7.class) {
-                    return VoidMethodRef7.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return VoidMethodRef7.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == VoidMethodRef8.class) {
-                    return VoidMethodRef8.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return VoidMethodRef8.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == VoidMethodRef9.class) {
-                    return VoidMethodRef9.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return VoidMethodRef9.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == VoidMethodRef10.class) {
-                    return VoidMethodRef10.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return VoidMethodRef10.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
 
                 if (rawTo == VoidMethodRef11.class) {
-                    return VoidMethodRef11.from((TypeInfo<?>) typeInfoTo, (AbstractData) from);
+                    return VoidMethodRef11.from((TypeInfo) typeInfoTo, (AbstractData) from);
                 }
             }
 

@@ -16,6 +16,7 @@ import com.sun.jna.Structure;
 import com.sun.jna.ToNativeContext;
 import com.sun.jna.TypeConverter;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -123,7 +124,14 @@ public class NativeHelper {
           try {
             NativeClass.ToNativeConverter nc = p.newInstance().new ToNativeConverter();
             COOT_TYPE_MAPPER.addToNativeConverter(p, nc);
-            Structure.FFIType.typeInfoMap.put(p, new Structure.FFIType(nc.new RawStructure()));
+            // Structure.FFIType and its type map are not public, so the struct's FFI type is
+            // stored for p through reflection.
+            Class<?> ffiType = Class.forName(Structure.class.getName() + "$FFIType");
+            Constructor<?> newFfiType = ffiType.getConstructor(Structure.class);
+            Method storeTypeInfo = ffiType.getDeclaredMethod("storeTypeInfo", Class.class, ffiType);
+            newFfiType.setAccessible(true);
+            storeTypeInfo.setAccessible(true);
+            storeTypeInfo.invoke(null, p, newFfiType.newInstance(nc.new RawStructure()));
           } catch (Exception e) {
             throw new RuntimeException(e);
           }

@@ -1,5 +1,7 @@
 package com.fennotec.coot;
 
+import static com.fennotec.coot.NativeInformation.BYTE_SIZE;
+
 import com.sun.jna.Pointer;
 
 import java.util.Arrays;
@@ -45,9 +47,9 @@ public class String8 extends AbstractContainer {
             assert(offsets != null);
             assert(offsets.length == 1);
 
-            // Treats null as address 0, so shift(n) wraps address n * SIZE_OF_BYTE, and shift(0)
+            // Treats null as address 0, so shift(n) wraps address n * BYTE_SIZE, and shift(0)
             // gives null through from(long).
-            return from(offsets[0] * SIZE_OF_BYTE);
+            return from(offsets[0] * BYTE_SIZE);
         }
 
         public String8 resize(int newSize) {
@@ -870,25 +872,25 @@ public class String8 extends AbstractContainer {
      */
     private static class NativeData extends NativeDataCommon<String8> implements Impl {
         private NativeData(CootPointer address) {
-            super(address, SIZE_OF_BYTE);
+            super(address, BYTE_SIZE);
         }
 
         private NativeData(int size, boolean nativeControlled) {
-            super(size, SIZE_OF_BYTE, nativeControlled);
+            super(size, BYTE_SIZE, nativeControlled);
         }
 
         public byte get(int index) {
             assert(size() == -1 || index >= -offset()) : "index < " + -offset();
             assert(size() == -1 || index < size()) : index + " >= " +  size();
 
-            return address.getByte(index * SIZE_OF_BYTE);
+            return address.getByte(index * BYTE_SIZE);
         }
 
         public byte set(int index, byte value) {
             assert(size() == -1 || index >= -offset()) : "index < " + -offset();
             assert(size() == -1 || index < size()) : index + " >= " +  size();
 
-            address.setByte(index * SIZE_OF_BYTE, value);
+            address.setByte(index * BYTE_SIZE, value);
 
             return value;
         }
@@ -898,7 +900,7 @@ public class String8 extends AbstractContainer {
             assert(parent.impl == this) : "parent.impl != this";
             assert(offset != 0) : "offset == 0";
 
-            CootPointer tmp = address.share(offset * SIZE_OF_BYTE);
+            CootPointer tmp = address.share(offset * BYTE_SIZE);
 
             // A shift that lands on address 0 gives null.
             return Pointer.nativeValue(tmp) == 0 ? null : new String8(tmp);
@@ -920,16 +922,16 @@ public class String8 extends AbstractContainer {
             int oldSize;
             if (address instanceof JavaPointer) {
                 int byteSize = (int)((JavaPointer)address).getSize();
-                oldSize = byteSize / SIZE_OF_BYTE;
+                oldSize = byteSize / BYTE_SIZE;
 
                 address.setNativeControlled(false);
 
                 // A trailing partial element is counted as a whole one when growing, and the
                 // memory is copied into a buffer big enough to read it.
-                if (byteSize % SIZE_OF_BYTE != 0 && newSize > oldSize) {
+                if (byteSize % BYTE_SIZE != 0 && newSize > oldSize) {
                     oldSize++;
 
-                    JavaPointer newAddress = new JavaPointer((long)oldSize * SIZE_OF_BYTE);
+                    JavaPointer newAddress = new JavaPointer((long)oldSize * BYTE_SIZE);
                     NativeHelper.MemoryFunctions.memcpy(newAddress, address, byteSize);
 
                     address = newAddress;
@@ -940,7 +942,7 @@ public class String8 extends AbstractContainer {
 
                 // Here oldSize equals newSize, so all newSize bytes are read from the reallocated
                 // block.
-                address = new JavaPointer(NativeHelper.MemoryFunctions.realloc(address, (long)newSize * SIZE_OF_BYTE), (long)newSize * SIZE_OF_BYTE, false);
+                address = new JavaPointer(NativeHelper.MemoryFunctions.realloc(address, (long)newSize * BYTE_SIZE), (long)newSize * BYTE_SIZE, false);
             }
 
             // Must run after the address swap above, because get reads through this object's
@@ -957,7 +959,7 @@ public class String8 extends AbstractContainer {
      */
     private static class ShiftedView extends ShiftedViewCommon<String8> implements Impl {
         private ShiftedView(String8 origContainer, int offset)  {
-            super(origContainer, offset, SIZE_OF_BYTE);
+            super(origContainer, offset, BYTE_SIZE);
         }
 
         public byte get(int index) {return origContainer.get(index + offset);}
@@ -1027,7 +1029,7 @@ public class String8 extends AbstractContainer {
         /**
          * byteSize true gives the field size in bytes, false gives it as an element count.
          */
-        int fieldSize(boolean byteSize) {return byteSize ? data.length * SIZE_OF_BYTE : data.length;}
+        int fieldSize(boolean byteSize) {return byteSize ? data.length * BYTE_SIZE : data.length;}
 
         public String8 shift(String8 parent, int offset) {
             assert(parent != null) : "parent == null";
