@@ -76,6 +76,7 @@ class ContainerTest {
         points.fill(0, 1, copy);
         assertEquals("[(3, 4), (3, 9), (5, 0)]", points.toString());
         assertNotSame(copy, points.get(0));
+        assertEquals("[(3, 4), (3, 9), (5, 0), (0, 0)]", points.resize(4).toString());
         assertNull(points.resize(0));
     }
 }

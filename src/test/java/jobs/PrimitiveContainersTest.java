@@ -121,7 +121,9 @@ class PrimitiveContainersTest {
         assertEquals("[0, 0, 0]", IntContainer.nnc(none).resize(3).toString());
         IntContainer.nnc(none).setNativeControlled(true);
         assertSame(word, IntContainer.nnc(word));
-        assertEquals(2, IntContainer.nnc((Container<IntContainer>) null).resize(2).size());
+        Container<DoubleContainer> noDoubles = null;
+        assertEquals("[null, null]", DoubleContainer.nnc(noDoubles).resize(2).toString());
+        assertNull(DoubleContainer.nnc(noDoubles).shift(0));
     }
 
     @Test

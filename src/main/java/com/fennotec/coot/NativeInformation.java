@@ -211,7 +211,8 @@ public class NativeInformation {
   /**
    * Walks views down to their backing storage and accumulates the element offset. For native data
    * the result is address + offset * elementByteSize; for example, 1000 + 3 * 4 = 1012. Dimension
-   * and struct-field views add no offset. A null container gives null.
+   * and struct-field views add no offset; a struct field is first moved to native memory with its
+   * struct. A null container gives null.
    */
   private static Object getDataInfo(AbstractContainer c, int offset) {
     if (c == null) {
@@ -232,6 +233,8 @@ public class NativeInformation {
       return getDataInfo(v.origContainer, offset);
     } else if (impl instanceof StructFieldViewCommon) {
       StructFieldViewCommon<?> v = (StructFieldViewCommon<?>)impl;
+      // Laying out the struct replaces the view with the field's native data.
+      v.nativeClass.toNative();
       return getDataInfo(v.container, offset);
     } else {
       throw new AssertionError("TODO: " + impl.getClass().getSimpleName());
