@@ -53,6 +53,10 @@ class ContainerTest {
         assertSame(words, Container.from(strings, words));
         assertEquals("[apple, fig, pear, kiwi, null]", words.resize(5).toString());
 
+        Container<String8> grid = Container.fromPartialData(strings, 2, 2, new String8[][] {{}, {null, String8.cs8("z")}});
+        assertEquals("[[null, null], [null, z]]", grid.toString());
+        assertEquals("z", grid.get(1, 1).toString());
+
         Container<IntContainer> numbers = new Container<IntContainer>(1) {};
         numbers.set(0, IntContainer.fromData(7));
         Container<MethodRef1<Integer, IntContainer>> functions = Container.fromData(new TypeInfo<Container<MethodRef1<Integer, IntContainer>>>() {}, ContainerTest::twice);

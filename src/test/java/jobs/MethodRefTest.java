@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fennotec.coot.AbstractData;
+import com.fennotec.coot.Container;
 import com.fennotec.coot.CootUtilities;
 import com.fennotec.coot.IntContainer;
 import com.fennotec.coot.MethodRef0;
@@ -88,6 +89,15 @@ class MethodRefTest {
         // a value-returning function called through a void pointer type drops its result
         VoidMethodRef2<Integer, Integer> dropped = VoidMethodRef2.from(new TypeInfo<VoidMethodRef2<Integer, Integer>>() {}, plus);
         dropped.call(1, 2);
+    }
+
+    @Test
+    void elevenArgumentReferencesAreReadBackFromNativeMemory() {
+        MethodRef11<Long, Long, Integer, Short, Byte, Integer, Integer, Integer, Integer, Integer, Integer, Integer> many = MethodRefTest::sum;
+        TypeInfo<Container<MethodRef11<Long, Long, Integer, Short, Byte, Integer, Integer, Integer, Integer, Integer, Integer, Integer>>> table = new TypeInfo<>() {};
+        Container<MethodRef11<Long, Long, Integer, Short, Byte, Integer, Integer, Integer, Integer, Integer, Integer, Integer>> stored = Container.fromData(table, many);
+        stored.toNative();
+        assertSame(many, Container.from(table, NativeInformation.dataAddress(stored)).get(0));
     }
 
     static int overloaded(int a) {

@@ -2,6 +2,7 @@ package jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fennotec.coot.BooleanContainer;
 import com.fennotec.coot.Container;
 import com.fennotec.coot.DoubleContainer;
 import com.fennotec.coot.FieldConfig;
@@ -43,6 +44,7 @@ class NativeClassTest {
         public final LongContainer wide = new LongContainer(this, 1);
         public final String8 small = new String8(this, 1);
         public final ShortContainer half = new ShortContainer(this, 1);
+        public final BooleanContainer on = new BooleanContainer(this, 1);
 
         int mode() {
             return readSignedBitField(bits, 0x7);
@@ -111,6 +113,9 @@ class NativeClassTest {
         assertEquals((byte) 0xE0, b.small.get());
         assertEquals(5, NativeClassBits.unsignedShort(b.half, 0x0700, (short) 5));
         assertEquals(0x0500, b.half.get());
+        b.on.set(true);
+        assertEquals(true, NativeClassBits.flag(b.on, 0x4, true));
+        assertEquals(0x5, String8.from(b.on).get());
     }
 
     /** Calls the protected helpers as a translated struct would. */
@@ -125,6 +130,10 @@ class NativeClassTest {
 
         static byte signedByte(String8 c, int mask, byte value) {
             return writeSignedBitField(c, mask, value);
+        }
+
+        static boolean flag(BooleanContainer c, int mask, boolean value) {
+            return writeUnsignedBitField(c, mask, value) && readUnsignedBitField(c, mask);
         }
 
         static short unsignedShort(ShortContainer c, int mask, short value) {

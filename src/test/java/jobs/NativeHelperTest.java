@@ -13,6 +13,7 @@ import com.fennotec.coot.NativeHelper;
 import com.fennotec.coot.NativeInformation;
 import com.fennotec.coot.String8;
 import com.fennotec.coot.TypeInfo;
+import com.fennotec.coot.VoidMethodRef1;
 import com.sun.jna.Library;
 import com.sun.jna.NativeLibrary;
 import com.sun.jna.Pointer;
@@ -40,6 +41,10 @@ class NativeHelperTest {
         static native MethodRef1<Integer, Integer> dlsym(Pointer handle, String8 name);
 
         static native void qsort(IntContainer base, long count, long size, MethodRef2<Integer, IntContainer, IntContainer> compare);
+
+        static native Container<String8> memmove(Container<String8> dest, Container<String8> src, long size);
+
+        static native int rand();
 
         static native IntContainer bsearch(IntContainer key, IntContainer base, long count, long size, MethodRef2<Integer, IntContainer, IntContainer> compare);
     }
@@ -74,6 +79,10 @@ class NativeHelperTest {
         MethodRef1<Integer, Integer> abs = LibC.dlsym(null, String8.cs8("abs"));
         assertEquals(4, (int) abs.call(-4));
 
+        Container<String8> source = Container.fromData(new TypeInfo<Container<String8>>() {}, String8.cs8("a"), String8.cs8("b"));
+        Container<String8> moved = LibC.memmove(new Container<String8>(2) {}, source, 16);
+        assertEquals("b", moved.get(1).toString());
+
         CLib lib = libc.bindIndirect(CLib.class);
         assertEquals(3, lib.abs(-3));
         assertEquals("/c", lib.strrchr(String8.s8("/a/b/c"), '/').toString());
@@ -101,6 +110,12 @@ class NativeHelperTest {
         MethodRef1<Integer, Integer> abs = MethodRef1.from(new TypeInfo<MethodRef1<Integer, Integer>>() {}, absAddress);
         assertEquals(7, (int) abs.call(-7));
         assertEquals(absAddress, NativeInformation.dataAddress(abs));
+        VoidMethodRef1<Integer> srand = VoidMethodRef1.from(new TypeInfo<VoidMethodRef1<Integer>>() {},
+                Pointer.nativeValue(NativeLibrary.getInstance("c").getFunction("srand")));
+        srand.call(7);
+        int first = LibC.rand();
+        srand.call(7);
+        assertEquals(first, LibC.rand());
 
         TypeInfo<Container<MethodRef2<Integer, IntContainer, IntContainer>>> table = new TypeInfo<>() {};
         Container<MethodRef2<Integer, IntContainer, IntContainer>> stored = Container.fromData(table, compare);

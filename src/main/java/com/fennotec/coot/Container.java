@@ -205,6 +205,8 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
                     return NativeVoidMethodRef9.get(address, pt);
                 else if (rawType == VoidMethodRef10.class)
                     return NativeVoidMethodRef10.get(address, pt);
+                else if (rawType == VoidMethodRef11.class)
+                    return NativeVoidMethodRef11.get(address, pt);
 
                 else if (rawType == MethodRef0.class)
                     return NativeMethodRef0.get(address, pt);
@@ -228,6 +230,8 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
                     return NativeMethodRef9.get(address, pt);
                 else if (rawType == MethodRef10.class)
                     return NativeMethodRef10.get(address, pt);
+                else if (rawType == MethodRef11.class)
+                    return NativeMethodRef11.get(address, pt);
 
             } else {
 

@@ -277,6 +277,8 @@ public class NativeHelper {
           return NativeVoidMethodRef9.get(p, pt);
         else if (rawType == VoidMethodRef10.class)
           return NativeVoidMethodRef10.get(p, pt);
+        else if (rawType == VoidMethodRef11.class)
+          return NativeVoidMethodRef11.get(p, pt);
         else if (rawType == MethodRef0.class)
           return NativeMethodRef0.get(p, pt);
         else if (rawType == MethodRef1.class)
@@ -299,6 +301,8 @@ public class NativeHelper {
           return NativeMethodRef9.get(p, pt);
         else if (rawType == MethodRef10.class)
           return NativeMethodRef10.get(p, pt);
+        else if (rawType == MethodRef11.class)
+          return NativeMethodRef11.get(p, pt);
       }
     else if (rawType == AbstractData.class)
       return new String8(p);
