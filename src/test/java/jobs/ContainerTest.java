@@ -12,6 +12,7 @@ import com.fennotec.coot.NativeClass;
 import com.fennotec.coot.NativeInformation;
 import com.fennotec.coot.String8;
 import com.fennotec.coot.TypeInfo;
+import com.sun.jna.Native;
 import org.junit.jupiter.api.Test;
 
 /** Job 5: arrays of pointers and of structs. */
@@ -82,5 +83,17 @@ class ContainerTest {
         assertNotSame(copy, points.get(0));
         assertEquals("[(3, 4), (3, 9), (5, 0), (0, 0)]", points.resize(4).toString());
         assertNull(points.resize(0));
+
+        // resizing structs in native memory keeps the elements that were never read
+        Container<Point> inMemory = new Container<Point>(2) {};
+        inMemory.toNative();
+        IntContainer.from(inMemory).set(2, 8);
+        assertEquals("[(0, 0), (8, 0), (0, 0)]", inMemory.resize(3).toString());
+        Container<Point> malloced = Container.from(new TypeInfo<Container<Point>>() {}, Native.malloc(16));
+        IntContainer.from(malloced).copyFrom(IntContainer.fromData(1, 2, 3, 4), 4);
+        malloced.get(0);
+        assertEquals("[(1, 2), (3, 4)]", malloced.resize(2).toString());
+        malloced.toNative();
+        assertEquals("[(1, 2), (3, 4)]", malloced.toString());
     }
 }

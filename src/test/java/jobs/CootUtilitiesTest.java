@@ -37,6 +37,7 @@ class CootUtilitiesTest {
         assertArrayEquals(new short[] {1, 2}, CootUtilities.concat(new short[] {1}, new short[] {2}));
         assertArrayEquals(new int[] {1, 2, 3}, CootUtilities.concat(new int[] {1, 2}, new int[] {3}));
         assertArrayEquals(new String[] {"a", "b", "c"}, CootUtilities.concat(new String[] {"a"}, new String[] {"b", "c"}));
+        assertArrayEquals(new Number[] {1, 2.5}, CootUtilities.concat(new Number[] {1}, new Number[] {2.5}));
         Integer[][] grid = CootUtilities.fillMultiArray(new Integer[2][3], () -> 7);
         assertArrayEquals(new Integer[] {7, 7, 7}, grid[1]);
         assertEquals(3, CootUtilities.last(1, 2, 3));

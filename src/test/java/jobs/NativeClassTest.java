@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.fennotec.coot.BooleanContainer;
 import com.fennotec.coot.Container;
@@ -61,6 +62,7 @@ class NativeClassTest {
 
     @Test
     void structsJob() {
+        assertFalse(new Mixed().d.isNativeControlled());
         Mixed m = new Mixed();
         assertEquals(24, NativeInformation.classSize(m));
         assertEquals(8, NativeInformation.fieldOffset(m.d));

@@ -49,8 +49,15 @@ class NativeHelperTest {
         static native IntContainer bsearch(IntContainer key, IntContainer base, long count, long size, MethodRef2<Integer, IntContainer, IntContainer> compare);
     }
 
+    /** struct in_addr, passed by value only through CLib */
+    public static class Address extends NativeClass {
+        public final IntContainer s_addr = new IntContainer(this, 1);
+    }
+
     public interface CLib extends Library {
         int abs(int x);
+
+        String8 inet_ntoa(Address in);
 
         String8 strrchr(String8 s, int c);
     }
@@ -86,6 +93,9 @@ class NativeHelperTest {
         CLib lib = libc.bindIndirect(CLib.class);
         assertEquals(3, lib.abs(-3));
         assertEquals("/c", lib.strrchr(String8.s8("/a/b/c"), '/').toString());
+        Address address = new Address();
+        address.s_addr.set(LibC.htonl(0x7f000001));
+        assertEquals("127.0.0.1", lib.inet_ntoa(address).toString());
 
         IntContainer optind = new IntContainer(1);
         libc.bindVariable("optind", optind);

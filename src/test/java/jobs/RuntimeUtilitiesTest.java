@@ -51,6 +51,18 @@ class RuntimeUtilitiesTest {
         return RuntimeUtilities.getLineNumber() - new Throwable().getStackTrace()[0].getLineNumber();
     }
 
+    static int PLAIN(int x) {
+        return LINE() - new Throwable().getStackTrace()[0].getLineNumber();
+    }
+
+    static int PLAIN(long x) {
+        return (int) x;
+    }
+
+    static class Located {
+        final int distance = LINE() - new Throwable().getStackTrace()[0].getLineNumber();
+    }
+
     static int here() {
         return new Throwable().getStackTrace()[1].getLineNumber();
     }
@@ -61,6 +73,8 @@ class RuntimeUtilitiesTest {
         assertEquals(here(), CHECKED_LINE());
         assertEquals("sourceLocationJob", FUNCTION().toString());
         assertEquals("RuntimeUtilitiesTest.java", FILE().toString());
+        assertEquals(0, PLAIN(1));
+        assertEquals(0, new Located().distance);
     }
 
     @Test

@@ -522,11 +522,13 @@ public abstract class AbstractContainer implements AbstractData {
 
 		@Override
 		public boolean isNativeControlled() {
+			nativeClass.toNative();
 			return container.getImpl().isNativeControlled();
 		}
 
 		@Override
 		public void setNativeControlled(boolean nativeControlled) {
+			nativeClass.toNative();
 			container.getImpl().setNativeControlled(nativeControlled);
 		}
 

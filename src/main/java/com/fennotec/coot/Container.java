@@ -1,5 +1,7 @@
 package com.fennotec.coot;
 
+import static com.fennotec.coot.NativeInformation.POINTER_SIZE;
+
 import com.sun.jna.Pointer;
 
 import java.lang.reflect.Constructor;
@@ -271,11 +273,12 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
         }
 
         /**
-         * Elements are stored by pointer, so every slot is 8 bytes whatever the element type.
+         * Elements are stored by pointer, so every slot is POINTER_SIZE bytes whatever the element
+         * type.
          */
         @Override
         int byteSize() {
-            return 8;
+            return POINTER_SIZE;
         }
 
         @Override
@@ -564,10 +567,10 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
         private final Map<Integer, T> cache = new HashMap<>();
 
         /**
-         * Allocates size pointer slots of 8 bytes each.
+         * Allocates size pointer slots of POINTER_SIZE bytes each.
          */
         private AbstractDataNativeData(AbstractDataElementType elementType, int size, boolean nativeControlled) {
-            super(size, 8, nativeControlled);
+            super(size, POINTER_SIZE, nativeControlled);
             assert elementType != null : "elementType == null";
             this.elementType = elementType;
         }
@@ -576,7 +579,7 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
          * Wraps existing memory whose length may be unknown.
          */
         private AbstractDataNativeData(AbstractDataElementType elementType, CootPointer address) {
-            super(address, 8);
+            super(address, POINTER_SIZE);
             assert elementType != null : "elementType == null";
             this.elementType = elementType;
         }
@@ -594,8 +597,8 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
             assert size() == -1 || index >= -offset() : "index < " + -offset();
             assert size() == -1 || index < size() : index + " >= " + size();
 
-            // Each slot is one pointer, 8 bytes wide, so slot i is at byte i * 8.
-            long rawPointer = NativeInformation.getRawPointer(address, index * 8);
+            // Each slot is one pointer, POINTER_SIZE bytes wide, so slot i is at byte i * POINTER_SIZE.
+            long rawPointer = NativeInformation.getRawPointer(address, index * POINTER_SIZE);
             // A zero pointer reads as null and drops any wrapper cached for that index.
             if (rawPointer == 0) {
                 cache.remove(index);
@@ -627,7 +630,7 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
             assert size() == -1 || index >= -offset() : "index < " + -offset();
             assert size() == -1 || index < size() : index + " >= " + size();
 
-            int offset = index * 8;
+            int offset = index * POINTER_SIZE;
             if (value == null) {
                 NativeInformation.setPointer(address, offset, null);
                 cache.remove(index);
@@ -666,16 +669,17 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
             if (address instanceof JavaPointer) {
                 // For JavaPointers, we can determine the size directly.
                 int byteSize = (int) ((JavaPointer) address).getSize();
-                oldSize = byteSize / 8;
+                oldSize = byteSize / POINTER_SIZE;
                 address.setNativeControlled(false);
 
                 // The allocation may end in a partial element. When growing, that element is
                 // counted and the bytes are moved to a buffer rounded up to whole slots. For
-                // example, 20 bytes give oldSize 2, which becomes 3 with a 24-byte buffer.
-                if (byteSize % 8 != 0 && newSize > oldSize) {
+                // example, 20 bytes with 8-byte pointers give oldSize 2, which becomes 3 with a
+                // 24-byte buffer.
+                if (byteSize % POINTER_SIZE != 0 && newSize > oldSize) {
                     // Round up to cover the trailing partial element.
                     oldSize++;
-                    JavaPointer newAddress = new JavaPointer(oldSize * 8);
+                    JavaPointer newAddress = new JavaPointer(oldSize * POINTER_SIZE);
                     NativeHelper.MemoryFunctions.memcpy(newAddress, address, byteSize);
                     address = newAddress;
                 }
@@ -685,7 +689,7 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
                 address.setNativeControlled(true);
                 // Memory not allocated as a JavaPointer has no known length. It is reallocated to
                 // exactly newSize slots, and newSize is then taken as the old size.
-                address = new JavaPointer(NativeHelper.MemoryFunctions.realloc(address, newSize * 8), newSize * 8, false);
+                address = new JavaPointer(NativeHelper.MemoryFunctions.realloc(address, newSize * POINTER_SIZE), newSize * POINTER_SIZE, false);
                 oldSize = newSize;
             }
 
@@ -789,8 +793,8 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
 
             NativeClassJavaData<T> newData = new NativeClassJavaData<>(elementType, address.isNativeControlled(), newSize);
             ContainerElement[] data = newData.data;
-            // Here the Java data is installed before the copy. The copy therefore takes elements
-            // from the cache and does not call get(), which asserts parent.impl == this.
+            // Here the Java data is installed before the copy. The copy therefore maps the elements
+            // itself and does not call get(), which asserts parent.impl == this.
             parent.impl = newData;
 
             // Determine the current size.
@@ -817,11 +821,21 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
                 address.setNativeControlled(true);
                 address = new JavaPointer(NativeHelper.MemoryFunctions.realloc(address, newSize * elementType.byteSize()), newSize * elementType.byteSize(), false);
                 oldSize = newSize;
+                // The cached elements are mapped onto the old memory, which realloc may free.
+                cache.clear();
             }
 
-            // Copy data
-            for (int i = Math.min(oldSize, newSize) - 1; i >= 0; i--)
-                data[i] = cache.get(i);
+            // Copy data: cached elements are kept, and the others are mapped onto the memory that
+            // address now holds.
+            for (int i = Math.min(oldSize, newSize) - 1; i >= 0; i--) {
+                T cached = cache.get(i);
+                if (cached == null) {
+                    cached = (T) elementType.newInstance();
+                    ((NativeClass) cached).toNative(address.share(i * elementType.byteSize()), false);
+                    ((NativeClass) cached).parentContainer = parent;
+                }
+                data[i] = cached;
+            }
         }
 
         @Override

@@ -111,17 +111,16 @@ public class CootUtilities {
     }
 
     /**
-     * The result's component type is the runtime class of taa[0][0], not the declared T. Every
-     * element of every array must be assignable to that class, or arraycopy throws
-     * ArrayStoreException. Passing a String[] and then an Integer[] as Object[] fails this way. A
-     * null first element throws NullPointerException.
+     * The result's component type is the runtime component type of taa[0], not the declared T.
+     * Every element of every array must be assignable to that type, or arraycopy throws
+     * ArrayStoreException. Passing a String[] and then an Integer[] as Object[] fails this way.
      */
     public static<T> T[] concat(T[] ... taa) {
         assert taa != null;
         assert taa.length >= 2;
         assert Stream.of(taa).allMatch(ta -> (ta != null) && (ta.length > 0));
 
-        Object[] ret = (Object[]) Array.newInstance(taa[0][0].getClass(), Stream.of(taa).mapToInt(ta -> ta.length).sum());
+        Object[] ret = (Object[]) Array.newInstance(taa[0].getClass().getComponentType(), Stream.of(taa).mapToInt(ta -> ta.length).sum());
 
         int offset = 0;
 

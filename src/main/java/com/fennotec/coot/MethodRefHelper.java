@@ -38,10 +38,10 @@ class MethodRefHelper {
      * @param methodRef The method reference
      * @return The method info
      */
-    static MethodInfo getMethodInfo(MethodRef methodRef) {
+    static synchronized MethodInfo getMethodInfo(MethodRef methodRef) {
         // Two caches are kept so that distinct method reference objects naming the same Java
         // method share one MethodInfo instance. Each cache entry is created once and never
-        // removed.
+        // removed. The method is synchronized because the caches are shared by all threads.
         MethodInfo methodInfo = methodRefMap.get(methodRef);
         if(methodInfo == null) {
             Method m = findMethod(methodRef);

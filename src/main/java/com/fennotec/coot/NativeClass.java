@@ -317,13 +317,12 @@ public abstract class NativeClass implements ContainerElement {
                 fieldAlignment = 8;
             } else if(field instanceof Container) {
                 // A nested struct aligns to its own alignment, which is read from the element
-                // returned by get(). Any other element type is aligned to 8.
+                // returned by get(). Any other element type is stored by pointer.
                 ContainerElement e = ((Container<?>) field).get();
                 if(e instanceof NativeClass) {
                     fieldAlignment = ((NativeClass) e).alignment();
                 } else {
-                    // Better safe than sorry.
-                    fieldAlignment = 8;
+                    fieldAlignment = NativeInformation.POINTER_ALIGN;
                 }
             } else {
                 // This should never happen!

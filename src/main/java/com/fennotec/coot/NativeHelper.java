@@ -5,7 +5,9 @@ import com.fennotec.coot.AbstractContainer.JavaPointer;
 import com.fennotec.coot.AbstractContainer.NativePointer;
 import com.sun.jna.DefaultTypeMapper;
 import com.sun.jna.FromNativeContext;
+import com.sun.jna.Function;
 import com.sun.jna.FunctionMapper;
+import com.sun.jna.InvocationMapper;
 import com.sun.jna.Library;
 import com.sun.jna.MethodResultContext;
 import com.sun.jna.Native;
@@ -17,6 +19,7 @@ import com.sun.jna.ToNativeContext;
 import com.sun.jna.TypeConverter;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -51,6 +54,20 @@ public class NativeHelper {
       public String getFunctionName(NativeLibrary library, Method method) {
         // Without a rename, the Java method name is used unchanged as the C symbol name.
         return renames.getOrDefault(method.getName(), method.getName());
+      }
+    });
+    options.put(Library.OPTION_INVOCATION_MAPPER, new InvocationMapper() {
+      @Override
+      public InvocationHandler getInvocationHandler(NativeLibrary library, Method method) {
+        // JNA passes a struct by value from an interface method only when the function is called
+        // without that method, so methods with NativeClass parameters are called this way, and
+        // their AbstractData results are converted here from the generic return type.
+        if (Stream.of(method.getParameterTypes()).noneMatch(NativeClass.class::isAssignableFrom))
+          return null;
+        Function function = library.getFunction(renames.getOrDefault(method.getName(), method.getName()));
+        return (proxy, m, args) -> AbstractData.class.isAssignableFrom(m.getReturnType())
+          ? fromNative((Pointer) function.invoke(Pointer.class, args, library.getOptions()), m.getGenericReturnType())
+          : function.invoke(m.getReturnType(), args, library.getOptions());
       }
     });
 
@@ -110,12 +127,12 @@ public class NativeHelper {
 
   @SuppressWarnings("unchecked")
   private void handleNativeClassParameters(Class<?> nativeInterface) {
-    // Only parameter types of declared native methods are scanned. The stream is lazy and handles
-    // one element at a time, so a NativeClass type used in several methods gets a converter only
-    // once: later occurrences find it already registered. Each type needs a no-argument
-    // constructor, and any failure is rethrown unchecked.
+    // Only parameter types of declared native methods, or of all methods of an interface, are
+    // scanned. The stream is lazy and handles one element at a time, so a NativeClass type used in
+    // several methods gets a converter only once: later occurrences find it already registered.
+    // Each type needs a no-argument constructor, and any failure is rethrown unchecked.
     Stream.of(nativeInterface.getDeclaredMethods())
-      .filter(m -> (m.getModifiers() & Modifier.NATIVE) != 0)
+      .filter(m -> nativeInterface.isInterface() || (m.getModifiers() & Modifier.NATIVE) != 0)
         .flatMap(m -> Stream.of(m.getParameterTypes()))
         .filter(p -> NativeClass.class.isAssignableFrom(p))
         .map(p -> (Class<NativeClass>)p)

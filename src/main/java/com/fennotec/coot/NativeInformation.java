@@ -8,6 +8,7 @@ import com.fennotec.coot.AbstractContainer.NativeDataCommon;
 import com.fennotec.coot.AbstractContainer.NativePointer;
 import com.fennotec.coot.AbstractContainer.ShiftedViewCommon;
 import com.fennotec.coot.AbstractContainer.StructFieldViewCommon;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 /**
@@ -31,7 +32,7 @@ public class NativeInformation {
   /** The size in bytes of a {@link DoubleContainer}’s element. */
   public final static int DOUBLE_SIZE   = 8;
   /** The size in bytes of a {@link Pointer}. */
-  public final static int POINTER_SIZE  = 8;
+  public final static int POINTER_SIZE  = Native.POINTER_SIZE;
 
   // Memory alignments in bytes
   static final int BOOLEAN_ALIGN  = 1;

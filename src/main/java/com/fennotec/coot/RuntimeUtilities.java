@@ -34,6 +34,10 @@ public class RuntimeUtilities {
                 .toArray(Method[]::new);
         switch (methods.length) {
           case 0:
+            // Constructors and static initializers are not declared methods, and are no macros.
+            if (methodName.equals("<init>") || methodName.equals("<clinit>")) {
+              break;
+            }
             throw new AssertionError("Method not found: " + className + "." + methodName);
           case 1:
             if (methods[0].getDeclaredAnnotation(TranslatedMacro.class) != null) {
@@ -41,11 +45,16 @@ public class RuntimeUtilities {
             }
             break;
           default:
-            // An overloaded name is skipped only when every overload is a macro. A mix of macro
-            // and non-macro overloads cannot be told apart, so it is treated as an error.
+            // An overloaded name is skipped when every overload is a macro, and returned when none
+            // is. A mix of macro and non-macro overloads cannot be told apart, so it is treated as
+            // an error.
             if (Stream.of(methods)
                     .allMatch(m -> m.getDeclaredAnnotation(TranslatedMacro.class) != null)) {
               continue;
+            }
+            if (Stream.of(methods)
+                    .noneMatch(m -> m.getDeclaredAnnotation(TranslatedMacro.class) != null)) {
+              break;
             }
             throw new AssertionError("Multiple methods found: " + className + "." + methodName);
         }
