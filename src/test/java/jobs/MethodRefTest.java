@@ -57,6 +57,9 @@ class MethodRefTest {
         // int (*)(long, long) = (int (*)(long, long)) plus: the arguments are cast for the call
         MethodRef2<Integer, Long, Double> widened = MethodRef2.from(new TypeInfo<MethodRef2<Integer, Long, Double>>() {}, plus);
         assertEquals(7, (int) widened.call(3L, 4.9));
+        // long (*)(int, int) = (long (*)(int, int)) plus: the result is cast as well
+        MethodRef2<Long, Integer, Integer> longResult = MethodRef2.from(new TypeInfo<MethodRef2<Long, Integer, Integer>>() {}, plus);
+        assertEquals(5L, (long) longResult.call(2, 3));
         // int (*)(char *) = (int (*)(char *)) first: the string's bytes are read as an int
         MethodRef1<Integer, String8> onBytes = CootUtilities.cast(MethodRefTest.<Integer, IntContainer>reference(MethodRefTest::first),
                 new TypeInfo<MethodRef1<Integer, String8>>() {});

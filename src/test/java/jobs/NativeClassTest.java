@@ -88,6 +88,7 @@ class NativeClassTest {
         Line line = new Line();
         assertEquals(20, NativeInformation.classSize(line));
         assertEquals(16, NativeInformation.fieldOffset(line.name));
+        assertEquals(12, NativeInformation.fieldOffset(line.ends.get(1).y));
         line.ends.get(1).y.set(6);
         line.name.set(0, 'L');
         assertEquals(6, IntContainer.from(line.ends).get(3));

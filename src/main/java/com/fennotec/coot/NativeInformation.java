@@ -138,11 +138,14 @@ public class NativeInformation {
     // exact field instance must be passed.
     int offset = nativeClass.offsets()[nativeClass.fields.indexOf(nativeClassField)];
 
-    // A nested class adds its own offset in the parent. For example, a struct at 16 holding a
-    // field at 4 gives 20.
-    if (nativeClass.parentContainer != null)
-      return fieldOffset(nativeClass.parentContainer) + offset;
-    else
+    // A nested class adds its own offset in the parent, with its index there. For example, a
+    // struct at 16 holding a field at 4 gives 20, and as the second of two 8-byte structs 28.
+    if (nativeClass.parentContainer != null) {
+      int index = 0;
+      while (nativeClass.parentContainer.get(index) != nativeClass)
+        index++;
+      return fieldOffset(nativeClass.parentContainer) + index * nativeClass.byteSize() + offset;
+    } else
       return offset;
   }
 
