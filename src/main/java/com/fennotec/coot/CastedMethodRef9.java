@@ -44,8 +44,8 @@ class CastedMethodRef9<R, A1, A2, A3, A4, A5, A6, A7, A8, A9>
     if (origMethodInfo == null)
       origMethodInfo = origMethodRef.getMethodInfo();
 
-    // Each argument is converted to the original's declared parameter type. The result is returned
-    // unconverted.
+    // Each argument is converted to the original's declared parameter type, and the result to this
+    // reference's return type.
     Type[] pta = origMethodInfo.genericParameterTypes;
     return (R) CootUtilities.cast(((MethodRef9<R, A1, A2, A3, A4, A5, A6, A7, A8, A9>) origMethodRef).call(
       (A1) CootUtilities.cast(a1, pta[0]), (A2) CootUtilities.cast(a2, pta[1]), (A3) CootUtilities.cast(a3, pta[2]),

@@ -793,9 +793,6 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
 
             NativeClassJavaData<T> newData = new NativeClassJavaData<>(elementType, address.isNativeControlled(), newSize);
             ContainerElement[] data = newData.data;
-            // Here the Java data is installed before the copy. The copy therefore maps the elements
-            // itself and does not call get(), which asserts parent.impl == this.
-            parent.impl = newData;
 
             // Determine the current size.
             int oldSize;
@@ -825,17 +822,14 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
                 cache.clear();
             }
 
-            // Copy data: cached elements are kept, and the others are mapped onto the memory that
+            // Copy data: get() keeps the cached elements and maps the others onto the memory that
             // address now holds.
-            for (int i = Math.min(oldSize, newSize) - 1; i >= 0; i--) {
-                T cached = cache.get(i);
-                if (cached == null) {
-                    cached = (T) elementType.newInstance();
-                    ((NativeClass) cached).toNative(address.share(i * elementType.byteSize()), false);
-                    ((NativeClass) cached).parentContainer = parent;
-                }
-                data[i] = cached;
-            }
+            for (int i = Math.min(oldSize, newSize) - 1; i >= 0; i--)
+                data[i] = get(parent, i);
+
+            // The new Java data is installed only after the copy loop, because get() asserts that
+            // parent.impl is still this native data.
+            parent.impl = newData;
         }
 
         @Override

@@ -49,13 +49,14 @@ public class NativeHelper {
   private NativeHelper(String libraryName) {
     Map<String, Object> options = new HashMap<>();
     options.put(Library.OPTION_TYPE_MAPPER, COOT_TYPE_MAPPER);
-    options.put(Library.OPTION_FUNCTION_MAPPER, new FunctionMapper() {
+    FunctionMapper functionMapper = new FunctionMapper() {
       @Override
       public String getFunctionName(NativeLibrary library, Method method) {
         // Without a rename, the Java method name is used unchanged as the C symbol name.
         return renames.getOrDefault(method.getName(), method.getName());
       }
-    });
+    };
+    options.put(Library.OPTION_FUNCTION_MAPPER, functionMapper);
     options.put(Library.OPTION_INVOCATION_MAPPER, new InvocationMapper() {
       @Override
       public InvocationHandler getInvocationHandler(NativeLibrary library, Method method) {
@@ -64,7 +65,7 @@ public class NativeHelper {
         // their AbstractData results are converted here from the generic return type.
         if (Stream.of(method.getParameterTypes()).noneMatch(NativeClass.class::isAssignableFrom))
           return null;
-        Function function = library.getFunction(renames.getOrDefault(method.getName(), method.getName()));
+        Function function = library.getFunction(functionMapper.getFunctionName(library, method));
         return (proxy, m, args) -> AbstractData.class.isAssignableFrom(m.getReturnType())
           ? fromNative((Pointer) function.invoke(Pointer.class, args, library.getOptions()), m.getGenericReturnType())
           : function.invoke(m.getReturnType(), args, library.getOptions());
