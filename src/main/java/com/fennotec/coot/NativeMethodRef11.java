@@ -35,8 +35,8 @@ class NativeMethodRef11<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11>
 	/**
 	 * Only reached from get, after no usable MethodRef could be obtained for the address.
 	 */
-	private NativeMethodRef11(CootPointer address, MethodInfo retInfo) {
-		super(address, retInfo);
+	private NativeMethodRef11(CootPointer address, MethodInfo methodInfo) {
+		super(address, methodInfo);
 	}
 	
 	/**
@@ -52,15 +52,15 @@ class NativeMethodRef11<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11>
 		assert(getRawType(type) == MethodRef11.class);
 		
 		// Type arguments arrive as R, A1 … A11, so the return type comes first.
-		MethodInfo retInfo = new MethodInfo(type.getActualTypeArguments());
+		MethodInfo methodInfo = new MethodInfo(type.getActualTypeArguments());
 		
 		try {
 			MethodRef orig = (MethodRef) CallbackReference.getCallback(MethodRef.class, address);
-			return retInfo.equals(orig.getMethodInfo()) ? (MethodRef11<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11>) orig : CastedMethodRef11.get(orig, type);
+			return methodInfo.equals(orig.getMethodInfo()) ? (MethodRef11<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11>) orig : CastedMethodRef11.get(orig, type);
 			
 		} catch (Exception e) {			
 			// Also taken when the cast or CastedMethodRef11.get throws.
-			return new NativeMethodRef11<>(address, retInfo);
+			return new NativeMethodRef11<>(address, methodInfo);
 			
 		}
 	}

@@ -23,8 +23,8 @@ class NativeMethodRef2<R, A1, A2>
 	implements
 		MethodRef2<R, A1, A2> {
 
-	private NativeMethodRef2(CootPointer nativePointer, MethodInfo retInfo) {
-		super(nativePointer, retInfo);
+	private NativeMethodRef2(CootPointer nativePointer, MethodInfo methodInfo) {
+		super(nativePointer, methodInfo);
 	}
 	
 	/**

@@ -24,8 +24,8 @@ class NativeMethodRef3<R, A1, A2, A3>
 	implements
 		MethodRef3<R, A1, A2, A3> {
 
-	private NativeMethodRef3(CootPointer address, MethodInfo retInfo) {
-		super(address, retInfo);
+	private NativeMethodRef3(CootPointer address, MethodInfo methodInfo) {
+		super(address, methodInfo);
 	}
 	
 	/**

@@ -25,8 +25,8 @@ class NativeMethodRef4<R, A1, A2, A3, A4>
 	implements
 		MethodRef4<R, A1, A2, A3, A4> {
 
-	private NativeMethodRef4(CootPointer address, MethodInfo retInfo) {
-		super(address, retInfo);
+	private NativeMethodRef4(CootPointer address, MethodInfo methodInfo) {
+		super(address, methodInfo);
 	}
 	
 	/**

@@ -26,8 +26,8 @@ class NativeMethodRef5<R, A1, A2, A3, A4, A5>
 	implements
 		MethodRef5<R, A1, A2, A3, A4, A5> {
 
-	private NativeMethodRef5(CootPointer address, MethodInfo retInfo) {
-		super(address, retInfo);
+	private NativeMethodRef5(CootPointer address, MethodInfo methodInfo) {
+		super(address, methodInfo);
 	}
 	
 	/**

@@ -27,8 +27,8 @@ class NativeMethodRef6<R, A1, A2, A3, A4, A5, A6>
 	implements
 		MethodRef6<R, A1, A2, A3, A4, A5, A6> {
 
-	private NativeMethodRef6(CootPointer address, MethodInfo retInfo) {
-		super(address, retInfo);
+	private NativeMethodRef6(CootPointer address, MethodInfo methodInfo) {
+		super(address, methodInfo);
 	}
 	
 	/**
@@ -43,15 +43,15 @@ class NativeMethodRef6<R, A1, A2, A3, A4, A5, A6>
 		assert(getRawType(type) == MethodRef6.class);
 		
 		// Type arguments are R, A1 … A6, so the return type comes first.
-		MethodInfo retInfo = new MethodInfo(type.getActualTypeArguments());
+		MethodInfo methodInfo = new MethodInfo(type.getActualTypeArguments());
 
 		try {
 			MethodRef orig = (MethodRef) CallbackReference.getCallback(MethodRef.class, address);
-			return retInfo.equals(orig.getMethodInfo()) ? (MethodRef6<R, A1, A2, A3, A4, A5, A6>) orig : CastedMethodRef6.get(orig, type);
+			return methodInfo.equals(orig.getMethodInfo()) ? (MethodRef6<R, A1, A2, A3, A4, A5, A6>) orig : CastedMethodRef6.get(orig, type);
 			
 		} catch (Exception e) {			
 			// Reached on any exception above, including one from CastedMethodRef6.get.
-			return new NativeMethodRef6<>(address, retInfo);
+			return new NativeMethodRef6<>(address, methodInfo);
 			
 		}
 	}

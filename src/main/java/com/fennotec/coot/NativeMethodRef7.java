@@ -31,8 +31,8 @@ class NativeMethodRef7<R, A1, A2, A3, A4, A5, A6, A7>
 	/**
 	 * Only reached from get, after no usable MethodRef was found.
 	 */
-	private NativeMethodRef7(CootPointer address, MethodInfo retInfo) {
-		super(address, retInfo);
+	private NativeMethodRef7(CootPointer address, MethodInfo methodInfo) {
+		super(address, methodInfo);
 	}
 	
 	/**
@@ -47,15 +47,15 @@ class NativeMethodRef7<R, A1, A2, A3, A4, A5, A6, A7>
 		assert(getRawType(type) == MethodRef7.class);
 		
 		// Type arguments are R, A1 … A7, so the return type comes first.
-		MethodInfo retInfo = new MethodInfo(type.getActualTypeArguments());
+		MethodInfo methodInfo = new MethodInfo(type.getActualTypeArguments());
 
 		try {
 			MethodRef orig = (MethodRef) CallbackReference.getCallback(MethodRef.class, address);
-			return retInfo.equals(orig.getMethodInfo()) ? (MethodRef7<R, A1, A2, A3, A4, A5, A6, A7>) orig : CastedMethodRef7.get(orig, type);
+			return methodInfo.equals(orig.getMethodInfo()) ? (MethodRef7<R, A1, A2, A3, A4, A5, A6, A7>) orig : CastedMethodRef7.get(orig, type);
 			
 		} catch (Exception e) {			
 			// Reached on any exception above, including one from CastedMethodRef7.get.
-			return new NativeMethodRef7<>(address, retInfo);
+			return new NativeMethodRef7<>(address, methodInfo);
 			
 		}
 	}

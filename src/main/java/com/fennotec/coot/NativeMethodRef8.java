@@ -32,8 +32,8 @@ class NativeMethodRef8<R, A1, A2, A3, A4, A5, A6, A7, A8>
 	/**
 	 * Only reached from get, after no usable MethodRef was found.
 	 */
-	private NativeMethodRef8(CootPointer address, MethodInfo retInfo) {
-		super(address, retInfo);
+	private NativeMethodRef8(CootPointer address, MethodInfo methodInfo) {
+		super(address, methodInfo);
 	}
 	
 	/**
@@ -48,15 +48,15 @@ class NativeMethodRef8<R, A1, A2, A3, A4, A5, A6, A7, A8>
 		assert(getRawType(type) == MethodRef8.class);
 		
 		// Type arguments are R, A1 … A8, so the return type comes first.
-		MethodInfo retInfo = new MethodInfo(type.getActualTypeArguments());
+		MethodInfo methodInfo = new MethodInfo(type.getActualTypeArguments());
 		
 		try {
 			MethodRef orig = (MethodRef) CallbackReference.getCallback(MethodRef.class, address);
-			return retInfo.equals(orig.getMethodInfo()) ? (MethodRef8<R, A1, A2, A3, A4, A5, A6, A7, A8>) orig : CastedMethodRef8.get(orig, type);
+			return methodInfo.equals(orig.getMethodInfo()) ? (MethodRef8<R, A1, A2, A3, A4, A5, A6, A7, A8>) orig : CastedMethodRef8.get(orig, type);
 			
 		} catch (Exception e) {			
 			// Reached on any exception above, including one from CastedMethodRef8.get.
-			return new NativeMethodRef8<>(address, retInfo);
+			return new NativeMethodRef8<>(address, methodInfo);
 			
 		}
 	}

@@ -33,8 +33,8 @@ class NativeMethodRef9<R, A1, A2, A3, A4, A5, A6, A7, A8, A9>
 	/**
 	 * Only reached from get, after no usable MethodRef was found.
 	 */
-	private NativeMethodRef9(CootPointer address, MethodInfo retInfo) {
-		super(address, retInfo);
+	private NativeMethodRef9(CootPointer address, MethodInfo methodInfo) {
+		super(address, methodInfo);
 	}
 	
 	/**
@@ -49,15 +49,15 @@ class NativeMethodRef9<R, A1, A2, A3, A4, A5, A6, A7, A8, A9>
 		assert(getRawType(type) == MethodRef9.class);
 		
 		// Type arguments are R, A1 … A9, so the return type comes first.
-		MethodInfo retInfo = new MethodInfo(type.getActualTypeArguments());
+		MethodInfo methodInfo = new MethodInfo(type.getActualTypeArguments());
 		
 		try {
 			MethodRef orig = (MethodRef) CallbackReference.getCallback(MethodRef.class, address);
-			return retInfo.equals(orig.getMethodInfo()) ? (MethodRef9<R, A1, A2, A3, A4, A5, A6, A7, A8, A9>) orig : CastedMethodRef9.get(orig, type);
+			return methodInfo.equals(orig.getMethodInfo()) ? (MethodRef9<R, A1, A2, A3, A4, A5, A6, A7, A8, A9>) orig : CastedMethodRef9.get(orig, type);
 			
 		} catch (Exception e) {			
 			// Reached on any exception above, including one from CastedMethodRef9.get.
-			return new NativeMethodRef9<>(address, retInfo);
+			return new NativeMethodRef9<>(address, methodInfo);
 			
 		}
 	}

@@ -15,8 +15,8 @@ class NativeVoidMethodRef0
 	implements
 		VoidMethodRef0 {
 
-	private NativeVoidMethodRef0(CootPointer nativePointer, MethodInfo retInfo) {
-		super(nativePointer, retInfo);
+	private NativeVoidMethodRef0(CootPointer nativePointer, MethodInfo methodInfo) {
+		super(nativePointer, methodInfo);
 	}
 	
 	/**

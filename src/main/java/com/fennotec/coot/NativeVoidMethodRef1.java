@@ -21,8 +21,8 @@ class NativeVoidMethodRef1<A1>
 	implements
 		VoidMethodRef1<A1> {
 
-	private NativeVoidMethodRef1(CootPointer nativePointer, MethodInfo retInfo) {
-		super(nativePointer, retInfo);
+	private NativeVoidMethodRef1(CootPointer nativePointer, MethodInfo methodInfo) {
+		super(nativePointer, methodInfo);
 	}
 	
 	/**
