@@ -62,15 +62,14 @@ class CastedVoidMethodRef5<A1, A2, A3, A4, A5>
 		Type[] pta = origMethodInfo.genericParameterTypes;
 		// A value-returning target is accepted too, and its result is dropped.
 		if (origMethodRef instanceof VoidMethodRef5) {
-			((VoidMethodRef5<Object, Object, Object, Object, Object>) origMethodRef).call((Object) CootUtilities.cast(arg1, pta[0]),
-					(Object) CootUtilities.cast(arg2, pta[1]), (Object) CootUtilities.cast(arg3, pta[2]), (Object) CootUtilities.cast(arg4, pta[3]), (Object) CootUtilities.cast(arg5, pta[4]));
+			((VoidMethodRef5<Object, Object, Object, Object, Object>) origMethodRef).call(CootUtilities.cast(arg1, pta[0]),
+					CootUtilities.cast(arg2, pta[1]), CootUtilities.cast(arg3, pta[2]), CootUtilities.cast(arg4, pta[3]), CootUtilities.cast(arg5, pta[4]));
 		} else if (origMethodRef instanceof MethodRef5) {
-			((MethodRef5<Object, Object, Object, Object, Object, Object>) origMethodRef).call((Object) CootUtilities.cast(arg1, pta[0]),
-					(Object) CootUtilities.cast(arg2, pta[1]), (Object) CootUtilities.cast(arg3, pta[2]), (Object) CootUtilities.cast(arg4, pta[3]), (Object) CootUtilities.cast(arg5, pta[4]));
+			((MethodRef5<Object, Object, Object, Object, Object, Object>) origMethodRef).call(CootUtilities.cast(arg1, pta[0]),
+					CootUtilities.cast(arg2, pta[1]), CootUtilities.cast(arg3, pta[2]), CootUtilities.cast(arg4, pta[3]), CootUtilities.cast(arg5, pta[4]));
 		} else {
 			throw new AssertionError("Not a MethodRef5: " + origMethodRef.getMethodInfo());
 		}
-		return;
 	}
 
 	@Override

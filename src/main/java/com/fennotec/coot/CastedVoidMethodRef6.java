@@ -61,15 +61,14 @@ class CastedVoidMethodRef6<A1, A2, A3, A4, A5, A6>
 		Type[] pta = origMethodInfo.genericParameterTypes;
 		// A target that returns a value also works; its result is dropped.
 		if (origMethodRef instanceof VoidMethodRef6) {
-			((VoidMethodRef6<Object, Object, Object, Object, Object, Object>) origMethodRef).call((Object) CootUtilities.cast(arg1, pta[0]),
-					(Object) CootUtilities.cast(arg2, pta[1]), (Object) CootUtilities.cast(arg3, pta[2]), (Object) CootUtilities.cast(arg4, pta[3]), (Object) CootUtilities.cast(arg5, pta[4]), (Object) CootUtilities.cast(arg6, pta[5]));
+			((VoidMethodRef6<Object, Object, Object, Object, Object, Object>) origMethodRef).call(CootUtilities.cast(arg1, pta[0]),
+					CootUtilities.cast(arg2, pta[1]), CootUtilities.cast(arg3, pta[2]), CootUtilities.cast(arg4, pta[3]), CootUtilities.cast(arg5, pta[4]), CootUtilities.cast(arg6, pta[5]));
 		} else if (origMethodRef instanceof MethodRef6) {
-			((MethodRef6<Object, Object, Object, Object, Object, Object, Object>) origMethodRef).call((Object) CootUtilities.cast(arg1, pta[0]),
-					(Object) CootUtilities.cast(arg2, pta[1]), (Object) CootUtilities.cast(arg3, pta[2]), (Object) CootUtilities.cast(arg4, pta[3]), (Object) CootUtilities.cast(arg5, pta[4]), (Object) CootUtilities.cast(arg6, pta[5]));
+			((MethodRef6<Object, Object, Object, Object, Object, Object, Object>) origMethodRef).call(CootUtilities.cast(arg1, pta[0]),
+					CootUtilities.cast(arg2, pta[1]), CootUtilities.cast(arg3, pta[2]), CootUtilities.cast(arg4, pta[3]), CootUtilities.cast(arg5, pta[4]), CootUtilities.cast(arg6, pta[5]));
 		} else {
 			throw new AssertionError("Not a MethodRef6: " + origMethodRef.getMethodInfo());
 		}
-		return;
 	}
 
 	@Override

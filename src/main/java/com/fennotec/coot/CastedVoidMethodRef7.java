@@ -64,15 +64,14 @@ class CastedVoidMethodRef7<A1, A2, A3, A4, A5, A6, A7>
 		Type[] pta = origMethodInfo.genericParameterTypes;
 		// A value-returning target is also accepted and its result dropped.
 		if (origMethodRef instanceof VoidMethodRef7) {
-			((VoidMethodRef7<Object, Object, Object, Object, Object, Object, Object>) origMethodRef).call((Object) CootUtilities.cast(arg1, pta[0]),
-					(Object) CootUtilities.cast(arg2, pta[1]), (Object) CootUtilities.cast(arg3, pta[2]), (Object) CootUtilities.cast(arg4, pta[3]), (Object) CootUtilities.cast(arg5, pta[4]), (Object) CootUtilities.cast(arg6, pta[5]), (Object) CootUtilities.cast(arg7, pta[6]));
+			((VoidMethodRef7<Object, Object, Object, Object, Object, Object, Object>) origMethodRef).call(CootUtilities.cast(arg1, pta[0]),
+					CootUtilities.cast(arg2, pta[1]), CootUtilities.cast(arg3, pta[2]), CootUtilities.cast(arg4, pta[3]), CootUtilities.cast(arg5, pta[4]), CootUtilities.cast(arg6, pta[5]), CootUtilities.cast(arg7, pta[6]));
 		} else if (origMethodRef instanceof MethodRef7) {
-			((MethodRef7<Object, Object, Object, Object, Object, Object, Object, Object>) origMethodRef).call((Object) CootUtilities.cast(arg1, pta[0]),
-					(Object) CootUtilities.cast(arg2, pta[1]), (Object) CootUtilities.cast(arg3, pta[2]), (Object) CootUtilities.cast(arg4, pta[3]), (Object) CootUtilities.cast(arg5, pta[4]), (Object) CootUtilities.cast(arg6, pta[5]), (Object) CootUtilities.cast(arg7, pta[6]));
+			((MethodRef7<Object, Object, Object, Object, Object, Object, Object, Object>) origMethodRef).call(CootUtilities.cast(arg1, pta[0]),
+					CootUtilities.cast(arg2, pta[1]), CootUtilities.cast(arg3, pta[2]), CootUtilities.cast(arg4, pta[3]), CootUtilities.cast(arg5, pta[4]), CootUtilities.cast(arg6, pta[5]), CootUtilities.cast(arg7, pta[6]));
 		} else {
 			throw new AssertionError("Not a MethodRef7: " + origMethodRef.getMethodInfo());
 		}
-		return;
 	}
 
 	@Override

@@ -66,16 +66,15 @@ class CastedVoidMethodRef8<A1, A2, A3, A4, A5, A6, A7, A8>
 		Type[] pta = origMethodInfo.genericParameterTypes;
 		// A value-returning target is accepted too; its result is dropped.
 		if (origMethodRef instanceof VoidMethodRef8) {
-			((VoidMethodRef8<Object, Object, Object, Object, Object, Object, Object, Object>) origMethodRef).call((Object) CootUtilities.cast(arg1, pta[0]),
-					(Object) CootUtilities.cast(arg2, pta[1]), (Object) CootUtilities.cast(arg3, pta[2]), (Object) CootUtilities.cast(arg4, pta[3]), (Object) CootUtilities.cast(arg5, pta[4]), (Object) CootUtilities.cast(arg6, pta[5]), (Object) CootUtilities.cast(arg7, pta[6]), (Object) CootUtilities.cast(arg8, pta[7]));
+			((VoidMethodRef8<Object, Object, Object, Object, Object, Object, Object, Object>) origMethodRef).call(CootUtilities.cast(arg1, pta[0]),
+					CootUtilities.cast(arg2, pta[1]), CootUtilities.cast(arg3, pta[2]), CootUtilities.cast(arg4, pta[3]), CootUtilities.cast(arg5, pta[4]), CootUtilities.cast(arg6, pta[5]), CootUtilities.cast(arg7, pta[6]), CootUtilities.cast(arg8, pta[7]));
 		} else if (origMethodRef instanceof MethodRef8) {
-			((MethodRef8<Object, Object, Object, Object, Object, Object, Object, Object, Object>) origMethodRef).call((Object) CootUtilities.cast(arg1, pta[0]),
-					(Object) CootUtilities.cast(arg2, pta[1]), (Object) CootUtilities.cast(arg3, pta[2]), (Object) CootUtilities.cast(arg4, pta[3]), (Object) CootUtilities.cast(arg5, pta[4]), (Object) CootUtilities.cast(arg6, pta[5]), (Object) CootUtilities.cast(arg7, pta[6]), (Object) CootUtilities.cast(arg8, pta[7]));
+			((MethodRef8<Object, Object, Object, Object, Object, Object, Object, Object, Object>) origMethodRef).call(CootUtilities.cast(arg1, pta[0]),
+					CootUtilities.cast(arg2, pta[1]), CootUtilities.cast(arg3, pta[2]), CootUtilities.cast(arg4, pta[3]), CootUtilities.cast(arg5, pta[4]), CootUtilities.cast(arg6, pta[5]), CootUtilities.cast(arg7, pta[6]), CootUtilities.cast(arg8, pta[7]));
 		} else {
 			// Thrown even with assertions disabled, for a target of neither kind.
 			throw new AssertionError("Not a MethodRef8: " + origMethodRef.getMethodInfo());
 		}
-		return;
 	}
 
 	@Override

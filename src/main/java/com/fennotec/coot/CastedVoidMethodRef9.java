@@ -67,15 +67,14 @@ class CastedVoidMethodRef9<A1, A2, A3, A4, A5, A6, A7, A8, A9>
 		// A value-returning target also works; its result is dropped.
 		if (origMethodRef instanceof VoidMethodRef9) {
 			((VoidMethodRef9<Object, Object, Object, Object, Object, Object, Object, Object, Object>) origMethodRef).call(
-					(Object) CootUtilities.cast(arg1, pta[0]), (Object) CootUtilities.cast(arg2, pta[1]), (Object) CootUtilities.cast(arg3, pta[2]), (Object) CootUtilities.cast(arg4, pta[3]), (Object) CootUtilities.cast(arg5, pta[4]), (Object) CootUtilities.cast(arg6, pta[5]), (Object) CootUtilities.cast(arg7, pta[6]), (Object) CootUtilities.cast(arg8, pta[7]), (Object) CootUtilities.cast(arg9, pta[8]));
+					CootUtilities.cast(arg1, pta[0]), CootUtilities.cast(arg2, pta[1]), CootUtilities.cast(arg3, pta[2]), CootUtilities.cast(arg4, pta[3]), CootUtilities.cast(arg5, pta[4]), CootUtilities.cast(arg6, pta[5]), CootUtilities.cast(arg7, pta[6]), CootUtilities.cast(arg8, pta[7]), CootUtilities.cast(arg9, pta[8]));
 		} else if (origMethodRef instanceof MethodRef9) {
 			((MethodRef9<Object, Object, Object, Object, Object, Object, Object, Object, Object, Object>) origMethodRef).call(
-					(Object) CootUtilities.cast(arg1, pta[0]), (Object) CootUtilities.cast(arg2, pta[1]), (Object) CootUtilities.cast(arg3, pta[2]), (Object) CootUtilities.cast(arg4, pta[3]), (Object) CootUtilities.cast(arg5, pta[4]), (Object) CootUtilities.cast(arg6, pta[5]), (Object) CootUtilities.cast(arg7, pta[6]), (Object) CootUtilities.cast(arg8, pta[7]), (Object) CootUtilities.cast(arg9, pta[8]));
+					CootUtilities.cast(arg1, pta[0]), CootUtilities.cast(arg2, pta[1]), CootUtilities.cast(arg3, pta[2]), CootUtilities.cast(arg4, pta[3]), CootUtilities.cast(arg5, pta[4]), CootUtilities.cast(arg6, pta[5]), CootUtilities.cast(arg7, pta[6]), CootUtilities.cast(arg8, pta[7]), CootUtilities.cast(arg9, pta[8]));
 		} else {
 			// Thrown even with assertions disabled, for a target of neither kind.
 			throw new AssertionError("Not a MethodRef9: " + origMethodRef.getMethodInfo());
 		}
-		return;
 	}
 
 	@Override
