@@ -6,6 +6,7 @@ import java.util.Arrays;
 
 import static com.fennotec.coot.NativeHelper.MemoryFunctions.memcpy;
 import static com.fennotec.coot.NativeHelper.MemoryFunctions.realloc;
+import static com.fennotec.coot.NativeInformation.BOOLEAN_SIZE;
 import static java.lang.Math.min;
 import static java.lang.System.arraycopy;
 
@@ -81,13 +82,13 @@ public class BooleanContainer extends AbstractContainer {
         assert Arrays.stream(data).allMatch(dimension2Data ->
                 dimension2Data != null && dimension2Data.length <= dimension2) : "Invalid data.";
         // Rows shorter than dimension2 leave their trailing entries false.
-        BooleanContainer ic = new BooleanContainer(dimension1, new int[] {dimension2});
+        BooleanContainer result = new BooleanContainer(dimension1, new int[] {dimension2});
         for (int a = data.length - 1; a >= 0; a--) {
             boolean[] bData = data[a];
             for (int b = bData.length - 1; b >= 0; b--)
-                ic.set(a, b, bData[b]);
+                result.set(a, b, bData[b]);
         }
-        return ic;
+        return result;
     }
 
     public static BooleanContainer fromPartialData(int dimension1, int dimension2, int dimension3, boolean[][][] data) {
@@ -100,16 +101,16 @@ public class BooleanContainer extends AbstractContainer {
                 dimension2Data != null && dimension2Data.length <= dimension2 &&
                 Arrays.stream(dimension2Data).allMatch(dimension3Data ->
                         dimension3Data != null && dimension3Data.length <= dimension3)) : "Invalid data.";
-        BooleanContainer ic = new BooleanContainer(dimension1, new int[] {dimension2, dimension3});
+        BooleanContainer result = new BooleanContainer(dimension1, new int[] {dimension2, dimension3});
         for (int a = data.length - 1; a >= 0; a--) {
             boolean[][] bData = data[a];
             for (int b = bData.length - 1; b >= 0; b--) {
                 boolean[] cData = bData[b];
                 for (int c = cData.length - 1; c >= 0; c--)
-                    ic.set(a, b, c, cData[c]);
+                    result.set(a, b, c, cData[c]);
             }
         }
-        return ic;
+        return result;
     }
 
     // Any other data object is reread as one byte per boolean at its native address, so the result
@@ -357,7 +358,7 @@ public class BooleanContainer extends AbstractContainer {
         public BooleanContainer shift(int... offsets) {
             assert offsets != null;
             assert offsets.length == 1;
-            return from(offsets[0] * 1);
+            return from(offsets[0] * BOOLEAN_SIZE);
         }
 
         // Resizing a null container allocates a new native-controlled one-dimensional container
@@ -485,11 +486,11 @@ public class BooleanContainer extends AbstractContainer {
     // Native storage using one byte per element.
     private static class NativeData extends NativeDataCommon<BooleanContainer> implements Impl {
         private NativeData(int size, boolean nativeControlled) {
-            super(size, 1, nativeControlled);
+            super(size, BOOLEAN_SIZE, nativeControlled);
         }
 
         private NativeData(CootPointer address) {
-            super(address, 1);
+            super(address, BOOLEAN_SIZE);
         }
 
         @Override
@@ -499,14 +500,14 @@ public class BooleanContainer extends AbstractContainer {
             assert size() == -1 || index >= -offset() : "index < " + (-offset());
             assert size() == -1 || index < size() : index + " >= " + size();
             // Any nonzero byte reads as true. set always writes 1 or 0.
-            return address.getByte(index * 1) != 0x00;
+            return address.getByte(index * BOOLEAN_SIZE) != 0x00;
         }
 
         @Override
         public boolean set(int index, boolean value) {
             assert size() == -1 || index >= -offset() : "index < " + (-offset());
             assert size() == -1 || index < size() : index + " >= " + size();
-            address.setByte(index * 1, (byte) (value ? 0x01 : 0x00));
+            address.setByte(index * BOOLEAN_SIZE, (byte) (value ? 0x01 : 0x00));
             return value;
         }
 
@@ -515,9 +516,9 @@ public class BooleanContainer extends AbstractContainer {
             assert parent != null : "parent == null";
             assert parent.impl == this : "parent.impl != this";
             assert offset != 0 : "offset == 0";
-            CootPointer tmp = address.share(offset * 1);
+            CootPointer shiftedAddress = address.share(offset * BOOLEAN_SIZE);
             // A shifted address of 0 yields null.
-            return Pointer.nativeValue(tmp) == 0 ? null : new BooleanContainer(tmp);
+            return Pointer.nativeValue(shiftedAddress) == 0 ? null : new BooleanContainer(shiftedAddress);
         }
 
         @SuppressWarnings("ConstantConditions")
@@ -538,11 +539,11 @@ public class BooleanContainer extends AbstractContainer {
                 // The allocation's byte size is known here, so only that many elements are copied
                 // back.
                 int byteSize = (int) ((JavaPointer) address).getSize();
-                oldSize = byteSize / 1;
+                oldSize = byteSize / BOOLEAN_SIZE;
                 address.setNativeControlled(false);
-                if (byteSize % 1 != 0 && newSize > oldSize) {
+                if (byteSize % BOOLEAN_SIZE != 0 && newSize > oldSize) {
                     oldSize++;
-                    JavaPointer newAddress = new JavaPointer(oldSize * 1);
+                    JavaPointer newAddress = new JavaPointer(oldSize * BOOLEAN_SIZE);
                     memcpy(newAddress, address, byteSize);
                     address = newAddress;
                 }
@@ -551,7 +552,7 @@ public class BooleanContainer extends AbstractContainer {
                 address.setNativeControlled(true);
                 // The native block is reallocated to newSize bytes. Reads below go through this
                 // wrapped address.
-                address = new JavaPointer(realloc(address, newSize * 1), newSize * 1, false);
+                address = new JavaPointer(realloc(address, newSize * BOOLEAN_SIZE), newSize * BOOLEAN_SIZE, false);
                 oldSize = newSize;
             }
             for (int i = min(oldSize, newSize) - 1; i >= 0; i--)
@@ -563,7 +564,7 @@ public class BooleanContainer extends AbstractContainer {
     // cannot be resized.
     private static class ShiftedView extends ShiftedViewCommon<BooleanContainer> implements Impl {
         private ShiftedView(BooleanContainer origContainer, int offset) {
-            super(origContainer, offset, 1);
+            super(origContainer, offset, BOOLEAN_SIZE);
         }
 
         @Override
@@ -619,7 +620,7 @@ public class BooleanContainer extends AbstractContainer {
         @Override
         int fieldSize(boolean byteSize) {
             // The byte size equals the element count because each boolean takes one byte.
-            return byteSize ? data.length * 1 : data.length;
+            return byteSize ? data.length * BOOLEAN_SIZE : data.length;
         }
 
         @Override

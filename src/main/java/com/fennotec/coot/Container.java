@@ -85,7 +85,7 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
     static class NativeClassElementType extends ElementType {
 
         private final Class<?> type;
-        private Constructor<?> c;
+        private Constructor<?> constructor;
 
         private int byteSize = -1;
 
@@ -103,14 +103,14 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
          */
         final NativeClass newInstance() {
             try {
-                if (c == null) {
-                    c = type.getDeclaredConstructor();
-                    c.setAccessible(true);
-                    NativeClass instance = (NativeClass) c.newInstance();
+                if (constructor == null) {
+                    constructor = type.getDeclaredConstructor();
+                    constructor.setAccessible(true);
+                    NativeClass instance = (NativeClass) constructor.newInstance();
                     byteSize = instance.byteSize();
                     return instance;
                 } else
-                    return (NativeClass) c.newInstance();
+                    return (NativeClass) constructor.newInstance();
             } catch (Exception ex) {
                 // Reflection failures, including a missing no-argument constructor, surface as
                 // unchecked exceptions.
@@ -916,7 +916,7 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
         public T set(Container<T> parent, int index, T value) {
             assert parent != null : "parent == null";
             assert parent.impl == this : "parent.impl != this";
-            return (T) origContainer.set(index, value);
+            return origContainer.set(index, value);
         }
 
         @Override
@@ -1155,15 +1155,15 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
                 dimension2Data != null && dimension2Data.length <= dimension2
         ) : "Invalid data.";
 
-        Container<T> ic = new Container<T>(new DimensionsView<T>(ElementType.get((ParameterizedType) typeInfo.getType()),
+        Container<T> result = new Container<T>(new DimensionsView<T>(ElementType.get((ParameterizedType) typeInfo.getType()),
                 false, dimension1, dimension2)) {
         };
         for (int row = data.length - 1; row >= 0; row--) {
             T[] bData = data[row];
             for (int column = bData.length - 1; column >= 0; column--)
-                ic.set(row, column, bData[column]);
+                result.set(row, column, bData[column]);
         }
-        return ic;
+        return result;
     }
 
     /**
@@ -1196,7 +1196,7 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
         ) : "Invalid data.";
 
         @SuppressWarnings("unchecked")
-        Container<T> ic = new Container<T>(new DimensionsView<T>(ElementType.get((ParameterizedType) typeInfo.getType()),
+        Container<T> result = new Container<T>(new DimensionsView<T>(ElementType.get((ParameterizedType) typeInfo.getType()),
                 false, dimension1, dimension2, dimension3)) {
         };
         for (int row = data.length - 1; row >= 0; row--) {
@@ -1204,10 +1204,10 @@ public abstract class Container<T extends ContainerElement> extends AbstractCont
             for (int column = bData.length - 1; column >= 0; column--) {
                 T[] cData = bData[column];
                 for (int depth = cData.length - 1; depth >= 0; depth--)
-                    ic.set(row, column, depth, cData[depth]);
+                    result.set(row, column, depth, cData[depth]);
             }
         }
-        return ic;
+        return result;
     }
 
     /**

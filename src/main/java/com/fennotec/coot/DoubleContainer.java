@@ -9,7 +9,7 @@ public class DoubleContainer extends AbstractContainer
 {
     private Impl impl;
 
-    private static final DoubleContainer NULL_TYPE_CONTAINER = new DoubleContainer(new Impl()
+    private static final DoubleContainer NULL_DOUBLE_CONTAINER = new DoubleContainer(new Impl()
     {
         @Override
         public int size()
@@ -195,17 +195,17 @@ public class DoubleContainer extends AbstractContainer
         assert Arrays.stream(data).allMatch(dimension2Data ->
                 dimension2Data != null && dimension2Data.length <= dimension2) : "Invalid data.";
 
-        DoubleContainer ic = new DoubleContainer(dimension1, dimension2);
+        DoubleContainer result = new DoubleContainer(dimension1, dimension2);
 
         for (int a = data.length - 1; a >= 0; a--)
         {
             double[] bData = data[a];
 
             for (int b = bData.length - 1; b >= 0; b--)
-                ic.set(a, b, bData[b]);
+                result.set(a, b, bData[b]);
         }
 
-        return ic;
+        return result;
     }
 
     public static DoubleContainer fromPartialData(int dimension1, int dimension2, int dimension3, double[][][] data)
@@ -220,7 +220,7 @@ public class DoubleContainer extends AbstractContainer
                         && Arrays.stream(dimension2Data).allMatch(dimension3Data ->
                         dimension3Data != null && dimension3Data.length <= dimension3)) : "Invalid data.";
 
-        DoubleContainer ic = new DoubleContainer(dimension1, dimension2, dimension3);
+        DoubleContainer result = new DoubleContainer(dimension1, dimension2, dimension3);
 
         for (int a = data.length - 1; a >= 0; a--)
         {
@@ -231,11 +231,11 @@ public class DoubleContainer extends AbstractContainer
                 double[] cData = bData[b];
 
                 for (int c = cData.length - 1; c >= 0; c--)
-                    ic.set(a, b, c, cData[c]);
+                    result.set(a, b, c, cData[c]);
             }
         }
 
-        return ic;
+        return result;
     }
 
     public static DoubleContainer from(AbstractData data)
@@ -517,7 +517,7 @@ public class DoubleContainer extends AbstractContainer
 
     public static DoubleContainer nnc(DoubleContainer orig)
     {
-        return orig == null ? NULL_TYPE_CONTAINER : orig;
+        return orig == null ? NULL_DOUBLE_CONTAINER : orig;
     }
 
     public static Container<DoubleContainer> nnc(Container<DoubleContainer> orig)
@@ -679,9 +679,9 @@ public class DoubleContainer extends AbstractContainer
 
             // Offsets are in elements. A shift that lands on address 0 yields null, matching
             // from(long).
-            CootPointer tmp = address.share(offset * Double.BYTES);
+            CootPointer shiftedAddress = address.share(offset * Double.BYTES);
 
-            return Pointer.nativeValue(tmp) == 0 ? null : new DoubleContainer(tmp);
+            return Pointer.nativeValue(shiftedAddress) == 0 ? null : new DoubleContainer(shiftedAddress);
         }
 
         @Override

@@ -16,7 +16,7 @@ public class FloatContainer extends AbstractContainer {
      * Returned by nnc() in place of null. Every Impl call throws, so only the overridden shift,
      * resize, copyFrom and setNativeControlled work on it.
      */
-    private static final FloatContainer NULL_TYPE_CONTAINER = new FloatContainer(new Impl() {
+    private static final FloatContainer NULL_FLOAT_CONTAINER = new FloatContainer(new Impl() {
         @Override public int size() { throw new UnsupportedOperationException(); }
         @Override public int offset() { throw new UnsupportedOperationException(); }
         @Override public FloatContainer shift(FloatContainer parent, int offset) { throw new UnsupportedOperationException(); }
@@ -106,15 +106,15 @@ public class FloatContainer extends AbstractContainer {
         assert data.length <= dimension1 : data.length + " > " + dimension1;
         assert Arrays.stream(data).allMatch(a -> a != null && a.length <= dimension2) : "Invalid data.";
 
-        FloatContainer ic = new FloatContainer(dimension1, dimension2);
+        FloatContainer result = new FloatContainer(dimension1, dimension2);
         for (int a=data.length-1; a>=0; a--) {
             float[] bData = data[a];
             for (int b=bData.length-1; b>=0; b--) {
-                ic.set(a, b, bData[b]);
+                result.set(a, b, bData[b]);
             }
         }
 
-        return ic;
+        return result;
     }
 
     public static FloatContainer fromPartialData(int dimension1, int dimension2, int dimension3, float[][][] data) {
@@ -125,18 +125,18 @@ public class FloatContainer extends AbstractContainer {
         assert data.length <= dimension1 : data.length + " > " + dimension1;
         assert Arrays.stream(data).allMatch(a -> a != null && a.length <= dimension2 && Arrays.stream(a).allMatch(b -> b != null && b.length <= dimension3)) : "Invalid data.";
 
-        FloatContainer ic = new FloatContainer(dimension1, dimension2, dimension3);
+        FloatContainer result = new FloatContainer(dimension1, dimension2, dimension3);
         for (int a=data.length-1; a>=0; a--) {
             float[][] bData = data[a];
             for (int b=bData.length-1; b>=0; b--) {
                 float[] cData = bData[b];
                 for (int c=cData.length-1; c>=0; c--) {
-                    ic.set(a, b, c, cData[c]);
+                    result.set(a, b, c, cData[c]);
                 }
             }
         }
 
-        return ic;
+        return result;
     }
 
     public static FloatContainer from(AbstractData data) {
@@ -367,7 +367,7 @@ public class FloatContainer extends AbstractContainer {
      * Never returns null, so callers can chain shift or resize without a null check.
      */
     public static FloatContainer nnc(FloatContainer orig) {
-        return orig == null ? NULL_TYPE_CONTAINER : orig;
+        return orig == null ? NULL_FLOAT_CONTAINER : orig;
     }
 
     public static Container<FloatContainer> nnc(Container<FloatContainer> orig) {
@@ -404,8 +404,8 @@ public class FloatContainer extends AbstractContainer {
             assert offset != 0 : "offset == 0";
 
             // The shift is made in bytes; a resulting address of 0 yields null.
-            CootPointer tmp = address.share(offset * Float.BYTES);
-            return Pointer.nativeValue(tmp) == 0 ? null : new FloatContainer(tmp);
+            CootPointer shiftedAddress = address.share(offset * Float.BYTES);
+            return Pointer.nativeValue(shiftedAddress) == 0 ? null : new FloatContainer(shiftedAddress);
         }
 
         /**

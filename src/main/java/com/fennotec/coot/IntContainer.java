@@ -1,5 +1,7 @@
 package com.fennotec.coot;
 
+import static com.fennotec.coot.NativeInformation.INT_SIZE;
+
 import com.sun.jna.Pointer;
 
 import java.util.Arrays;
@@ -9,7 +11,7 @@ public class IntContainer extends AbstractContainer {
 
     private Impl impl;
 
-    private static final IntContainer NULL_TYPE_CONTAINER = new IntContainer(new Impl() {
+    private static final IntContainer NULL_INT_CONTAINER = new IntContainer(new Impl() {
         @Override
         public int size() {
             throw new UnsupportedOperationException();
@@ -66,7 +68,7 @@ public class IntContainer extends AbstractContainer {
             assert offsets.length == 1;
             // The placeholder stands for address 0, so a shift of n elements yields the container
             // at byte address n * 4. A shift of 0 gives null through from(long).
-            return from(offsets[0] * 4);
+            return from(offsets[0] * INT_SIZE);
         }
 
         @Override
@@ -178,14 +180,14 @@ public class IntContainer extends AbstractContainer {
         assert data.length <= dimension1 : data.length + " > " + dimension1;
         assert Arrays.stream(data).allMatch(dimension2Data -> dimension2Data != null && dimension2Data.length <= dimension2) : "Invalid data.";
         // Rows or planes shorter than their dimension leave the remaining cells 0.
-        IntContainer ic = new IntContainer(dimension1, dimension2);
+        IntContainer result = new IntContainer(dimension1, dimension2);
         for (int a = data.length - 1; a >= 0; a--) {
             int[] bData = data[a];
             for (int b = bData.length - 1; b >= 0; b--) {
-                ic.set(a, b, bData[b]);
+                result.set(a, b, bData[b]);
             }
         }
-        return ic;
+        return result;
     }
 
     @SuppressWarnings("SuspiciousNameCombination")
@@ -197,17 +199,17 @@ public class IntContainer extends AbstractContainer {
         assert data.length <= dimension1 : data.length + " > " + dimension1;
         assert Arrays.stream(data).allMatch(dimension2Data -> dimension2Data != null && dimension2Data.length <= dimension2 &&
                 Arrays.stream(dimension2Data).allMatch(dimension3Data -> dimension3Data != null && dimension3Data.length <= dimension3)) : "Invalid data.";
-        IntContainer ic = new IntContainer(dimension1, dimension2, dimension3);
+        IntContainer result = new IntContainer(dimension1, dimension2, dimension3);
         for (int a = data.length - 1; a >= 0; a--) {
             int[][] bData = data[a];
             for (int b = bData.length - 1; b >= 0; b--) {
                 int[] cData = bData[b];
                 for (int c = cData.length - 1; c >= 0; c--) {
-                    ic.set(a, b, c, cData[c]);
+                    result.set(a, b, c, cData[c]);
                 }
             }
         }
-        return ic;
+        return result;
     }
 
     public static IntContainer from(AbstractData data) {
@@ -454,7 +456,7 @@ public class IntContainer extends AbstractContainer {
      * it.
      */
     public static IntContainer nnc(IntContainer orig) {
-        return orig == null ? NULL_TYPE_CONTAINER : orig;
+        return orig == null ? NULL_INT_CONTAINER : orig;
     }
 
     public static Container<IntContainer> nnc(Container<IntContainer> orig) {
@@ -620,7 +622,7 @@ public class IntContainer extends AbstractContainer {
         @Override
         int fieldSize(boolean byteSize) {
             // For example, a field of 3 ints occupies 12 bytes.
-            return byteSize ? data.length * 4 : data.length;
+            return byteSize ? data.length * INT_SIZE : data.length;
         }
     }
 
@@ -651,7 +653,7 @@ public class IntContainer extends AbstractContainer {
     private static class ShiftedView extends ShiftedViewCommon<IntContainer> implements Impl {
 
         private ShiftedView(IntContainer origContainer, int offset) {
-            super(origContainer, offset, 4);
+            super(origContainer, offset, INT_SIZE);
         }
 
         @Override
@@ -677,11 +679,11 @@ public class IntContainer extends AbstractContainer {
     private static class NativeData extends NativeDataCommon<IntContainer> implements Impl {
 
         private NativeData(int size, boolean nativeControlled) {
-            super(size, 4, nativeControlled);
+            super(size, INT_SIZE, nativeControlled);
         }
 
         private NativeData(CootPointer address) {
-            super(address, 4);
+            super(address, INT_SIZE);
         }
 
         @Override
@@ -691,14 +693,14 @@ public class IntContainer extends AbstractContainer {
             assert size() == -1 || index >= -offset() : "index < " + (-offset());
             assert size() == -1 || index < size() : index + " >= " + size();
             // Elements are 4 bytes wide, so element i sits at byte i * 4.
-            return address.getInt(index * 4);
+            return address.getInt(index * INT_SIZE);
         }
 
         @Override
         public int set(int index, int value) {
             assert size() == -1 || index >= -offset() : "index < " + (-offset());
             assert size() == -1 || index < size() : index + " >= " + size();
-            address.setInt(index * 4, value);
+            address.setInt(index * INT_SIZE, value);
             return value;
         }
 
@@ -708,8 +710,8 @@ public class IntContainer extends AbstractContainer {
             assert parent.impl == this : "parent.impl != this";
             assert offset != 0 : "offset == 0";
             // The result is null when the shifted address is 0.
-            CootPointer tmp = address.share(offset * 4);
-            return Pointer.nativeValue(tmp) == 0 ? null : new IntContainer(tmp);
+            CootPointer shiftedAddress = address.share(offset * INT_SIZE);
+            return Pointer.nativeValue(shiftedAddress) == 0 ? null : new IntContainer(shiftedAddress);
         }
 
         @Override
@@ -728,15 +730,15 @@ public class IntContainer extends AbstractContainer {
             int oldSize;
             if (address instanceof JavaPointer) {
                 int byteSize = (int) ((JavaPointer) address).getSize();
-                oldSize = byteSize / 4;
+                oldSize = byteSize / INT_SIZE;
                 address.setNativeControlled(false);
                 // A byte size that is not a multiple of 4 leaves a trailing partial element. When
                 // growing, it is copied into a buffer rounded up to whole ints. For example, 10
                 // bytes gives oldSize 2, then 3, and a 12-byte buffer of which the first 10 bytes
                 // are copied.
-                if (byteSize % 4 != 0 && newSize > oldSize) {
+                if (byteSize % INT_SIZE != 0 && newSize > oldSize) {
                     // round up so the trailing partial element can still be read
-                    JavaPointer newAddress = new JavaPointer((++oldSize) * 4);
+                    JavaPointer newAddress = new JavaPointer((++oldSize) * INT_SIZE);
                     NativeHelper.MemoryFunctions.memcpy(newAddress, address, byteSize);
                     address = newAddress;
                 }
@@ -745,7 +747,7 @@ public class IntContainer extends AbstractContainer {
                 address.setNativeControlled(true);
                 // After realloc the block holds newSize elements, so oldSize is set to newSize and
                 // every element of the new array is filled from it.
-                address = new JavaPointer(NativeHelper.MemoryFunctions.realloc(address, newSize * 4), newSize * 4, false);
+                address = new JavaPointer(NativeHelper.MemoryFunctions.realloc(address, newSize * INT_SIZE), newSize * INT_SIZE, false);
                 oldSize = newSize;
             }
             for (int i = Math.min(oldSize, newSize) - 1; i >= 0; i--) {

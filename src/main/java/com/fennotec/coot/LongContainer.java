@@ -1,5 +1,7 @@
 package com.fennotec.coot;
 
+import static com.fennotec.coot.NativeInformation.LONG_SIZE;
+
 import com.sun.jna.Pointer;
 
 import java.util.Arrays;
@@ -115,11 +117,11 @@ public class LongContainer extends AbstractContainer {
     private static class NativeData extends NativeDataCommon<LongContainer> implements Impl {
         private NativeData(int size, boolean nativeControlled) {
             // Each element takes 8 bytes.
-            super(size, 8, nativeControlled);
+            super(size, LONG_SIZE, nativeControlled);
         }
 
         private NativeData(CootPointer address) {
-            super(address, 8);
+            super(address, LONG_SIZE);
         }
 
         @Override
@@ -131,7 +133,7 @@ public class LongContainer extends AbstractContainer {
             assert (size() == -1 || index < size()) : (index + " >= " + size());
 
             // The byte offset is computed in int arithmetic, so index * 8 must fit in an int.
-            return address.getLong(index * 8);
+            return address.getLong(index * LONG_SIZE);
         }
 
         @Override
@@ -139,7 +141,7 @@ public class LongContainer extends AbstractContainer {
             assert (size() == -1 || index >= -offset()) : ("index < " + -offset());
             assert (size() == -1 || index < size()) : (index + " >= " + size());
 
-            address.setLong(index * 8, value);
+            address.setLong(index * LONG_SIZE, value);
 
             return value;
         }
@@ -152,11 +154,11 @@ public class LongContainer extends AbstractContainer {
 
             // A shifted native container shares the same memory starting offset * 8 bytes further
             // on. It is null if that address comes out as 0.
-            CootPointer tmp = address.share(offset * 8);
+            CootPointer shiftedAddress = address.share(offset * LONG_SIZE);
 
-            return ((Pointer.nativeValue(tmp) == 0) ?
+            return ((Pointer.nativeValue(shiftedAddress) == 0) ?
                     null :
-                    new LongContainer(tmp));
+                    new LongContainer(shiftedAddress));
         }
 
         @Override
@@ -183,14 +185,14 @@ public class LongContainer extends AbstractContainer {
             if (address instanceof JavaPointer) {
                 int byteSize = (int) ((JavaPointer) address).getSize();
 
-                oldSize = byteSize / 8; //Rounding down on mod
+                oldSize = byteSize / LONG_SIZE; //Rounding down on mod
 
                 address.setNativeControlled(false); //Freeing native control because array is no more in use
 
-                if (((byteSize % 8) != 0) && (newSize > oldSize)) {
+                if (((byteSize % LONG_SIZE) != 0) && (newSize > oldSize)) {
                     oldSize++;
 
-                    JavaPointer newAddress = new JavaPointer(oldSize * 8);
+                    JavaPointer newAddress = new JavaPointer(oldSize * LONG_SIZE);
 
                     NativeHelper.MemoryFunctions.memcpy(newAddress, address, byteSize);
 
@@ -202,8 +204,8 @@ public class LongContainer extends AbstractContainer {
                 // element of the reallocated block is copied.
                 address.setNativeControlled(true);
 
-                address = new JavaPointer(NativeHelper.MemoryFunctions.realloc(address, newSize * 8),
-                        newSize * 8, false);
+                address = new JavaPointer(NativeHelper.MemoryFunctions.realloc(address, newSize * LONG_SIZE),
+                        newSize * LONG_SIZE, false);
 
                 oldSize = newSize;
             }
@@ -217,7 +219,7 @@ public class LongContainer extends AbstractContainer {
 
     private static class ShiftedView extends ShiftedViewCommon<LongContainer> implements Impl {
         private ShiftedView(LongContainer origContainer, int offset) {
-            super(origContainer, offset, 8);
+            super(origContainer, offset, LONG_SIZE);
         }
 
         @Override
@@ -329,7 +331,7 @@ public class LongContainer extends AbstractContainer {
         @Override
         int fieldSize(boolean byteSize) {
             // Returns the field length in bytes, 8 per element, or in elements.
-            return byteSize ? (data.length * 8) : data.length;
+            return byteSize ? (data.length * LONG_SIZE) : data.length;
         }
     }
     //endregion
@@ -393,7 +395,7 @@ public class LongContainer extends AbstractContainer {
             assert (offsets.length == 1);
 
             //noinspection ConstantConditions
-            return from(offsets[0] * 8);
+            return from(offsets[0] * LONG_SIZE);
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.fennotec.coot;
 
+import static com.fennotec.coot.NativeInformation.SHORT_SIZE;
+
 import com.sun.jna.Pointer;
 
 import java.util.Arrays;
@@ -72,7 +74,7 @@ public class ShortContainer extends AbstractContainer {
       assert offsets.length == 1;
       // The element offset becomes a byte address here: shifting by n gives a container at address
       // 2*n, or null when n is 0.
-      return from(offsets[0] * 2);
+      return from(offsets[0] * SHORT_SIZE);
     }
     
     @Override
@@ -176,14 +178,14 @@ public class ShortContainer extends AbstractContainer {
                           : "Invalid data.";
     // Rows, and in the 3-D version inner rows, shorter than their dimension leave the remaining
     // elements zero.
-    final ShortContainer ic = new ShortContainer(dimension1, dimension2);
+    final ShortContainer result = new ShortContainer(dimension1, dimension2);
     for (int a = data.length - 1; a >= 0; a--) {
       final short[] bData = data[a];
       for (int b = bData.length - 1; b >= 0; b--) {
-        ic.set(a, b, bData[b]);
+        result.set(a, b, bData[b]);
       }
     }
-    return ic;
+    return result;
   }
   
   public static ShortContainer fromPartialData(final int dimension1, final int dimension2,
@@ -201,17 +203,17 @@ public class ShortContainer extends AbstractContainer {
                                                               dimension3Data -> dimension3Data != null
                                                                                 && dimension3Data.length <= dimension3))
                           : "Invalid data.";
-    final ShortContainer ic = new ShortContainer(dimension1, dimension2, dimension3);
+    final ShortContainer result = new ShortContainer(dimension1, dimension2, dimension3);
     for (int a = data.length - 1; a >= 0; a--) {
       final short[][] bData = data[a];
       for (int b = bData.length - 1; b >= 0; b--) {
         final short[] cData = bData[b];
         for (int c = cData.length - 1; c >= 0; c--) {
-          ic.set(a, b, c, cData[c]);
+          result.set(a, b, c, cData[c]);
         }
       }
     }
-    return ic;
+    return result;
   }
   
   /**
@@ -573,11 +575,11 @@ public class ShortContainer extends AbstractContainer {
           implements Impl {
     private NativeData(final int size, final boolean nativeControlled) {
       // 2 is the element width in bytes, and native byte offsets are index * 2.
-      super(size, 2, nativeControlled);
+      super(size, SHORT_SIZE, nativeControlled);
     }
     
     private NativeData(final AbstractContainer.CootPointer address) {
-      super(address, 2);
+      super(address, SHORT_SIZE);
     }
     
     @Override
@@ -586,14 +588,14 @@ public class ShortContainer extends AbstractContainer {
       // start.
       assert size() == -1 || index >= -offset() : "index < " + -offset();
       assert size() == -1 || index < size() : index + " >= " + size();
-      return address.getShort(index * 2);
+      return address.getShort(index * SHORT_SIZE);
     }
     
     @Override
     public short set(final int index, final short value) {
       assert size() == -1 || index >= -offset() : "index < " + -offset();
       assert size() == -1 || index < size() : index + " >= " + size();
-      address.setShort(index * 2, value);
+      address.setShort(index * SHORT_SIZE, value);
       return value;
     }
     
@@ -602,9 +604,9 @@ public class ShortContainer extends AbstractContainer {
       assert parent != null : "parent == null";
       assert parent.impl == this : "parent.impl != this";
       assert offset != 0 : "offset == 0";
-      final AbstractContainer.CootPointer tmp = address.share(offset * 2);
+      final AbstractContainer.CootPointer shiftedAddress = address.share(offset * SHORT_SIZE);
       // A shared pointer whose address comes out as 0 yields null.
-      return Pointer.nativeValue(tmp) == 0 ? null : new ShortContainer(tmp);
+      return Pointer.nativeValue(shiftedAddress) == 0 ? null : new ShortContainer(shiftedAddress);
     }
     
     @Override
@@ -625,12 +627,12 @@ public class ShortContainer extends AbstractContainer {
       // last partial element can be read. For example, 5 bytes become 3 elements in 6 bytes.
       if (address instanceof AbstractContainer.JavaPointer) {
         final int byteSize = (int) ((AbstractContainer.JavaPointer) address).getSize();
-        oldSize = byteSize / 2;
+        oldSize = byteSize / SHORT_SIZE;
         address.setNativeControlled(false);
-        if (byteSize % 2 != 0 && newSize > oldSize) {
+        if (byteSize % SHORT_SIZE != 0 && newSize > oldSize) {
           oldSize++;
           final AbstractContainer.JavaPointer newAddress = new AbstractContainer.JavaPointer(
-                  oldSize * 2);
+                  oldSize * SHORT_SIZE);
           NativeHelper.MemoryFunctions.memcpy(newAddress, address, byteSize);
           address = newAddress;
         }
@@ -639,7 +641,7 @@ public class ShortContainer extends AbstractContainer {
         // copied back.
         address.setNativeControlled(true);
         address = new AbstractContainer.JavaPointer(
-                NativeHelper.MemoryFunctions.realloc(address, newSize * 2), newSize * 2, false);
+                NativeHelper.MemoryFunctions.realloc(address, newSize * SHORT_SIZE), newSize * SHORT_SIZE, false);
         oldSize = newSize;
       }
       // The reads use get on this NativeData and go through the address chosen above.
@@ -652,7 +654,7 @@ public class ShortContainer extends AbstractContainer {
   private static class ShiftedView extends AbstractContainer.ShiftedViewCommon<ShortContainer>
           implements Impl {
     private ShiftedView(final ShortContainer origContainer, final int offset) {
-      super(origContainer, offset, 2);
+      super(origContainer, offset, SHORT_SIZE);
     }
     
     @Override
@@ -737,7 +739,7 @@ public class ShortContainer extends AbstractContainer {
     @Override
     int fieldSize(final boolean byteSize) {
       // Returns bytes when byteSize is true, and elements otherwise.
-      return byteSize ? data.length * 2 : data.length;
+      return byteSize ? data.length * SHORT_SIZE : data.length;
     }
   }
 }

@@ -57,7 +57,7 @@ public class String8 extends AbstractContainer {
 
             // Resizing null allocates a fresh container, even when newSize is 0.
             return new String8(true, newSize);
-        };
+        }
 
         public String8 copyFrom(String8 other, int size) {
             // Only an empty copy is accepted, and it yields null instead of a container.
@@ -163,14 +163,14 @@ public class String8 extends AbstractContainer {
         assert(Arrays.stream(data).allMatch(dimension2Data -> dimension2Data != null && dimension2Data.length <= dimension2)) : "Invalid data.";
 
         // Rows or columns shorter than the given dimensions leave their remaining bytes zero.
-        String8 ic = new String8(dimension1, dimension2);
+        String8 result = new String8(dimension1, dimension2);
 
         for (int a = data.length - 1; a >= 0; a--) {
             byte[] bData = data[a];
             for (int b = bData.length - 1; b >= 0; b--)
-                ic.set(a, b, bData[b]);
+                result.set(a, b, bData[b]);
         }
-        return ic;
+        return result;
     }
 
     public static String8 fromPartialData(int dimension1, int dimension2, int dimension3, byte[][][] data) {
@@ -182,17 +182,17 @@ public class String8 extends AbstractContainer {
         assert(Arrays.stream(data).allMatch(dimension2Data -> dimension2Data != null && dimension2Data.length <= dimension2 &&
                 Arrays.stream(dimension2Data).allMatch(dimension3Data -> dimension3Data != null && dimension3Data.length <= dimension3))) : "Invalid data.";
 
-        String8 ic = new String8(dimension1, dimension2, dimension3);
+        String8 result = new String8(dimension1, dimension2, dimension3);
 
         for (int a = data.length - 1; a >= 0; a--) {
             byte[][] bData = data[a];
             for (int b = bData.length - 1; b >= 0; b--) {
                 byte[] cData = bData[b];
                 for (int c = cData.length - 1; c >= 0; c--)
-                    ic.set(a, b, c, cData[c]);
+                    result.set(a, b, c, cData[c]);
             }
         }
-        return ic;
+        return result;
     }
 
     /**
@@ -900,10 +900,10 @@ public class String8 extends AbstractContainer {
             assert(parent.impl == this) : "parent.impl != this";
             assert(offset != 0) : "offset == 0";
 
-            CootPointer tmp = address.share(offset * BYTE_SIZE);
+            CootPointer shiftedAddress = address.share(offset * BYTE_SIZE);
 
             // A shift that lands on address 0 gives null.
-            return Pointer.nativeValue(tmp) == 0 ? null : new String8(tmp);
+            return Pointer.nativeValue(shiftedAddress) == 0 ? null : new String8(shiftedAddress);
         }
 
         public void resize(String8 parent, int newSize) {
