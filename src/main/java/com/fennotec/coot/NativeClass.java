@@ -302,19 +302,19 @@ public abstract class NativeClass implements ContainerElement {
         for(AbstractContainer field : fields) {
             int fieldAlignment;
             if(field instanceof BooleanContainer) {
-                fieldAlignment = 1;
+                fieldAlignment = NativeInformation.BOOLEAN_ALIGN;
             } else if(field instanceof String8) {
-                fieldAlignment = 1;
+                fieldAlignment = NativeInformation.BYTE_ALIGN;
             } else if(field instanceof ShortContainer) {
-                fieldAlignment = 2;
+                fieldAlignment = NativeInformation.SHORT_ALIGN;
             } else if(field instanceof IntContainer) {
-                fieldAlignment = 4;
+                fieldAlignment = NativeInformation.INT_ALIGN;
             } else if(field instanceof LongContainer) {
-                fieldAlignment = 8;
+                fieldAlignment = NativeInformation.LONG_ALIGN;
             } else if(field instanceof FloatContainer) {
-                fieldAlignment = 4;
+                fieldAlignment = NativeInformation.FLOAT_ALIGN;
             } else if(field instanceof DoubleContainer) {
-                fieldAlignment = 8;
+                fieldAlignment = NativeInformation.DOUBLE_ALIGN;
             } else if(field instanceof Container) {
                 // A nested struct aligns to its own alignment, which is read from the element
                 // returned by get(). Any other element type is stored by pointer.
@@ -476,32 +476,29 @@ public abstract class NativeClass implements ContainerElement {
      * backed up elements back afterwards.
      */
     private static class ContainerDataBackup {
-        private final Container<ContainerElement> c;
+        private final Container<ContainerElement> container;
         private final ContainerElement[] values;
 
+        @SuppressWarnings("unchecked")
         ContainerDataBackup(Container<?> container) {
             assert container != null;
             assert container.getImpl() instanceof AbstractContainer.StructFieldViewCommon;
 
-            @SuppressWarnings("unchecked")
-            Container<ContainerElement> cTmp = (Container<ContainerElement>) container;
+            this.container = (Container<ContainerElement>) container;
             // One slot for each index, counted by fieldSize(false).
-            ContainerElement[] valuesTmp = new ContainerElement[
+            values = new ContainerElement[
                 ((AbstractContainer.StructFieldViewCommon) container.getImpl()).fieldSize(false)];
-            for(int i = 0; i < valuesTmp.length; i++) {
-                valuesTmp[i] = cTmp.get(i);
+            for(int i = 0; i < values.length; i++) {
+                values[i] = this.container.get(i);
                 // The slot is cleared so that mapping the container with copyData false does not
                 // carry the old elements along.
-                cTmp.set(i, null);
+                this.container.set(i, null);
             }
-
-            c = cTmp;
-            values = valuesTmp;
         }
 
         void restore() {
             for(int i = 0; i < values.length; i++)
-                c.set(i, values[i]);
+                container.set(i, values[i]);
         }
     }
 
