@@ -532,7 +532,7 @@ public abstract class AbstractContainer implements AbstractData {
 			container.getImpl().setNativeControlled(nativeControlled);
 		}
 
-		abstract int fieldSize(boolean withOffset);
+		abstract int fieldSize(boolean byteSize);
 	}
 
 	/**

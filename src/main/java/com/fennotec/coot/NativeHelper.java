@@ -216,13 +216,13 @@ public class NativeHelper {
   static {
     COOT_TYPE_MAPPER.addTypeConverter(AbstractData.class, new TypeConverter() {
       @Override
-      public Object fromNative(Object nativeValue, FromNativeContext Context) {
+      public Object fromNative(Object nativeValue, FromNativeContext context) {
         // Only valid for method results: the generic return type is needed to choose the container
         // class and its element types.
-        return NativeHelper.fromNative((Pointer)nativeValue, ((MethodResultContext)Context).getMethod().getGenericReturnType());
+        return NativeHelper.fromNative((Pointer)nativeValue, ((MethodResultContext)context).getMethod().getGenericReturnType());
       }
       @Override
-      public Object toNative(Object javaValue, ToNativeContext Context) {
+      public Object toNative(Object javaValue, ToNativeContext context) {
         // A null Java value is passed as a native NULL.
         return (javaValue == null) ? null : ((AbstractData)javaValue).toNative();
       }

@@ -174,13 +174,13 @@ public class NativeInformation {
     assert address != null;
 
     // For 4-byte pointers the cast keeps only the low 32 bits.
-    long tmp = Pointer.nativeValue(value);
+    long rawPointer = Pointer.nativeValue(value);
     switch (POINTER_SIZE) {
     case 4:
-      address.setInt(offset, (int)tmp);
+      address.setInt(offset, (int)rawPointer);
       break;
     case 8:
-      address.setLong(offset, tmp);
+      address.setLong(offset, rawPointer);
       break;
     default:
       throw new AssertionError("Unexpected pointer size: " + POINTER_SIZE);
