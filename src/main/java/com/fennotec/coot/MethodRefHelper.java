@@ -62,12 +62,12 @@ class MethodRefHelper {
             // Look up the `SerializedLambda` instance, which is available only
             // for serializable lambdas.
             // Use reflection on ObjectStreamClass to access this instance.
-            SerializedLambda l = (SerializedLambda) invokeWriteReplaceMethod
+            SerializedLambda lambda = (SerializedLambda) invokeWriteReplaceMethod
                 .invoke(ObjectStreamClass.lookupAny(methodRef.getClass()), methodRef);
             // Resolve the implementation class of the lambda, so the actual
             // method can be found.
-            String className = l.getImplClass().replace('/', '.');
-            String methodName = l.getImplMethodName();
+            String className = lambda.getImplClass().replace('/', '.');
+            String methodName = lambda.getImplMethodName();
 
             // Matching is by name only, so the referenced method must not be overloaded in its
             // implementation class. Otherwise the length check below fails.
