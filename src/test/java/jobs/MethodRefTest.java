@@ -45,6 +45,11 @@ class MethodRefTest {
         return 42;
     }
 
+    static Void touch(Integer times) {
+        calls += times;
+        return null;
+    }
+
     @Test
     void javaFunctionPointersJob() {
         MethodRef2<Integer, Integer, Integer> plus = MethodRefTest::add;
@@ -60,6 +65,12 @@ class MethodRefTest {
         // long (*)(int, int) = (long (*)(int, int)) plus: the result is cast as well
         MethodRef2<Long, Integer, Integer> longResult = MethodRef2.from(new TypeInfo<MethodRef2<Long, Integer, Integer>>() {}, plus);
         assertEquals(5L, (long) longResult.call(2, 3));
+        // A result whose type the cast keeps, here Void, is returned as it is
+        calls = 0;
+        MethodRef1<Void, Long> touched = MethodRef1.from(new TypeInfo<MethodRef1<Void, Long>>() {},
+                MethodRefTest.<Void, Integer>reference(MethodRefTest::touch));
+        assertNull(touched.call(5L));
+        assertEquals(5, calls);
         // int (*)(char *) = (int (*)(char *)) first: the string's bytes are read as an int
         MethodRef1<Integer, String8> onBytes = CootUtilities.cast(MethodRefTest.<Integer, IntContainer>reference(MethodRefTest::first),
                 new TypeInfo<MethodRef1<Integer, String8>>() {});

@@ -26,4 +26,14 @@ class CastedMethodRef {
         this.origMethodRef = origMethodRef;
         this.thisMethodInfo = thisMethodInfo;
     }
+
+    /**
+     * Converts a result of the original to this reference's return type. A result whose type the
+     * cast leaves unchanged, such as Void, is returned as it is. origMethodInfo must be filled.
+     */
+    Object castResult(Object result) {
+        return thisMethodInfo.genericReturnType.equals(origMethodInfo.genericReturnType)
+                ? result
+                : CootUtilities.cast(result, thisMethodInfo.genericReturnType);
+    }
 }

@@ -37,7 +37,7 @@ class CastedMethodRef0<R> extends CastedMethodRef implements MethodRef0<R> {
         if (origMethodInfo == null)
             origMethodInfo = origMethodRef.getMethodInfo();
         //noinspection unchecked
-        return (R) CootUtilities.cast(((MethodRef0<R>) origMethodRef).call(), thisMethodInfo.genericReturnType);
+        return (R) castResult(((MethodRef0<R>) origMethodRef).call());
     }
 
     @Override

@@ -40,8 +40,8 @@ class CastedMethodRef1<R, A1> extends CastedMethodRef implements MethodRef1<R, A
             origMethodInfo = origMethodRef.getMethodInfo();
 
         Type[] pta = origMethodInfo.genericParameterTypes;
-        return (R) CootUtilities.cast(((MethodRef1<R, A1>) origMethodRef).call(
-            (A1) CootUtilities.cast(arg1, pta[0])), thisMethodInfo.genericReturnType);
+        return (R) castResult(((MethodRef1<R, A1>) origMethodRef).call(
+            (A1) CootUtilities.cast(arg1, pta[0])));
 
     }
     @Override

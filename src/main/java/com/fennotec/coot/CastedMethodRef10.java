@@ -40,7 +40,7 @@ class CastedMethodRef10<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10> extends Cast
             origMethodInfo = origMethodRef.getMethodInfo();
 
         Type[] pta = origMethodInfo.genericParameterTypes;
-        return (R) CootUtilities.cast(((MethodRef10<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10>) origMethodRef).call(
+        return (R) castResult(((MethodRef10<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10>) origMethodRef).call(
             (A1) CootUtilities.cast(arg1, pta[0]),
             (A2) CootUtilities.cast(arg2, pta[1]),
             (A3) CootUtilities.cast(arg3, pta[2]),
@@ -50,7 +50,7 @@ class CastedMethodRef10<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10> extends Cast
             (A7) CootUtilities.cast(arg7, pta[6]),
             (A8) CootUtilities.cast(arg8, pta[7]),
             (A9) CootUtilities.cast(arg9, pta[8]),
-            (A10) CootUtilities.cast(arg10, pta[9])), thisMethodInfo.genericReturnType);
+            (A10) CootUtilities.cast(arg10, pta[9])));
 
     }
     @Override

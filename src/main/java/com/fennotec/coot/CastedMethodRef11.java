@@ -40,7 +40,7 @@ class CastedMethodRef11<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11> extends
             origMethodInfo = origMethodRef.getMethodInfo();
 
         Type[] pta = origMethodInfo.genericParameterTypes;
-        return (R) CootUtilities.cast(((MethodRef11<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11>) origMethodRef).call(
+        return (R) castResult(((MethodRef11<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11>) origMethodRef).call(
             (A1) CootUtilities.cast(arg1, pta[0]),
             (A2) CootUtilities.cast(arg2, pta[1]),
             (A3) CootUtilities.cast(arg3, pta[2]),
@@ -51,7 +51,7 @@ class CastedMethodRef11<R, A1, A2, A3, A4, A5, A6, A7, A8, A9, A10, A11> extends
             (A8) CootUtilities.cast(arg8, pta[7]),
             (A9) CootUtilities.cast(arg9, pta[8]),
             (A10) CootUtilities.cast(arg10, pta[9]),
-            (A11) CootUtilities.cast(arg11, pta[10])), thisMethodInfo.genericReturnType);
+            (A11) CootUtilities.cast(arg11, pta[10])));
 
     }
     @Override

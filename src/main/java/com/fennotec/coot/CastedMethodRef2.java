@@ -40,9 +40,9 @@ class CastedMethodRef2<R, A1, A2> extends CastedMethodRef implements MethodRef2<
             origMethodInfo = origMethodRef.getMethodInfo();
 
         Type[] pta = origMethodInfo.genericParameterTypes;
-        return (R) CootUtilities.cast(((MethodRef2<R, A1, A2>) origMethodRef).call(
+        return (R) castResult(((MethodRef2<R, A1, A2>) origMethodRef).call(
             (A1) CootUtilities.cast(arg1, pta[0]),
-            (A2) CootUtilities.cast(arg2, pta[1])), thisMethodInfo.genericReturnType);
+            (A2) CootUtilities.cast(arg2, pta[1])));
 
     }
     @Override

@@ -40,10 +40,10 @@ class CastedMethodRef3<R, A1, A2, A3> extends CastedMethodRef implements MethodR
             origMethodInfo = origMethodRef.getMethodInfo();
 
         Type[] pta = origMethodInfo.genericParameterTypes;
-        return (R) CootUtilities.cast(((MethodRef3<R, A1, A2, A3>) origMethodRef).call(
+        return (R) castResult(((MethodRef3<R, A1, A2, A3>) origMethodRef).call(
             (A1) CootUtilities.cast(arg1, pta[0]),
             (A2) CootUtilities.cast(arg2, pta[1]),
-            (A3) CootUtilities.cast(arg3, pta[2])), thisMethodInfo.genericReturnType);
+            (A3) CootUtilities.cast(arg3, pta[2])));
 
     }
     @Override

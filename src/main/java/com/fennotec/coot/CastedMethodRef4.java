@@ -40,11 +40,11 @@ class CastedMethodRef4<R, A1, A2, A3, A4> extends CastedMethodRef implements Met
             origMethodInfo = origMethodRef.getMethodInfo();
 
         Type[] pta = origMethodInfo.genericParameterTypes;
-        return (R) CootUtilities.cast(((MethodRef4<R, A1, A2, A3, A4>) origMethodRef).call(
+        return (R) castResult(((MethodRef4<R, A1, A2, A3, A4>) origMethodRef).call(
             (A1) CootUtilities.cast(arg1, pta[0]),
             (A2) CootUtilities.cast(arg2, pta[1]),
             (A3) CootUtilities.cast(arg3, pta[2]),
-            (A4) CootUtilities.cast(arg4, pta[3])), thisMethodInfo.genericReturnType);
+            (A4) CootUtilities.cast(arg4, pta[3])));
 
     }
     @Override

@@ -40,12 +40,12 @@ class CastedMethodRef5<R, A1, A2, A3, A4, A5> extends CastedMethodRef implements
             origMethodInfo = origMethodRef.getMethodInfo();
 
         Type[] pta = origMethodInfo.genericParameterTypes;
-        return (R) CootUtilities.cast(((MethodRef5<R, A1, A2, A3, A4, A5>) origMethodRef).call(
+        return (R) castResult(((MethodRef5<R, A1, A2, A3, A4, A5>) origMethodRef).call(
             (A1) CootUtilities.cast(arg1, pta[0]),
             (A2) CootUtilities.cast(arg2, pta[1]),
             (A3) CootUtilities.cast(arg3, pta[2]),
             (A4) CootUtilities.cast(arg4, pta[3]),
-            (A5) CootUtilities.cast(arg5, pta[4])), thisMethodInfo.genericReturnType);
+            (A5) CootUtilities.cast(arg5, pta[4])));
 
     }
     @Override

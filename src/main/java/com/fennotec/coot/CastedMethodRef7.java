@@ -40,14 +40,14 @@ class CastedMethodRef7<R, A1, A2, A3, A4, A5, A6, A7> extends CastedMethodRef im
             origMethodInfo = origMethodRef.getMethodInfo();
 
         Type[] pta = origMethodInfo.genericParameterTypes;
-        return (R) CootUtilities.cast(((MethodRef7<R, A1, A2, A3, A4, A5, A6, A7>) origMethodRef).call(
+        return (R) castResult(((MethodRef7<R, A1, A2, A3, A4, A5, A6, A7>) origMethodRef).call(
             (A1) CootUtilities.cast(arg1, pta[0]),
             (A2) CootUtilities.cast(arg2, pta[1]),
             (A3) CootUtilities.cast(arg3, pta[2]),
             (A4) CootUtilities.cast(arg4, pta[3]),
             (A5) CootUtilities.cast(arg5, pta[4]),
             (A6) CootUtilities.cast(arg6, pta[5]),
-            (A7) CootUtilities.cast(arg7, pta[6])), thisMethodInfo.genericReturnType);
+            (A7) CootUtilities.cast(arg7, pta[6])));
 
     }
     @Override

@@ -40,7 +40,7 @@ class CastedMethodRef8<R, A1, A2, A3, A4, A5, A6, A7, A8> extends CastedMethodRe
             origMethodInfo = origMethodRef.getMethodInfo();
 
         Type[] pta = origMethodInfo.genericParameterTypes;
-        return (R) CootUtilities.cast(((MethodRef8<R, A1, A2, A3, A4, A5, A6, A7, A8>) origMethodRef).call(
+        return (R) castResult(((MethodRef8<R, A1, A2, A3, A4, A5, A6, A7, A8>) origMethodRef).call(
             (A1) CootUtilities.cast(arg1, pta[0]),
             (A2) CootUtilities.cast(arg2, pta[1]),
             (A3) CootUtilities.cast(arg3, pta[2]),
@@ -48,7 +48,7 @@ class CastedMethodRef8<R, A1, A2, A3, A4, A5, A6, A7, A8> extends CastedMethodRe
             (A5) CootUtilities.cast(arg5, pta[4]),
             (A6) CootUtilities.cast(arg6, pta[5]),
             (A7) CootUtilities.cast(arg7, pta[6]),
-            (A8) CootUtilities.cast(arg8, pta[7])), thisMethodInfo.genericReturnType);
+            (A8) CootUtilities.cast(arg8, pta[7])));
 
     }
     @Override

@@ -47,10 +47,10 @@ class CastedMethodRef9<R, A1, A2, A3, A4, A5, A6, A7, A8, A9>
     // Each argument is converted to the original's declared parameter type, and the result to this
     // reference's return type.
     Type[] pta = origMethodInfo.genericParameterTypes;
-    return (R) CootUtilities.cast(((MethodRef9<R, A1, A2, A3, A4, A5, A6, A7, A8, A9>) origMethodRef).call(
+    return (R) castResult(((MethodRef9<R, A1, A2, A3, A4, A5, A6, A7, A8, A9>) origMethodRef).call(
       (A1) CootUtilities.cast(a1, pta[0]), (A2) CootUtilities.cast(a2, pta[1]), (A3) CootUtilities.cast(a3, pta[2]),
       (A4) CootUtilities.cast(a4, pta[3]), (A5) CootUtilities.cast(a5, pta[4]), (A6) CootUtilities.cast(a6, pta[5]),
-      (A7) CootUtilities.cast(a7, pta[6]), (A8) CootUtilities.cast(a8, pta[7]), (A9) CootUtilities.cast(a9, pta[8])), thisMethodInfo.genericReturnType);
+      (A7) CootUtilities.cast(a7, pta[6]), (A8) CootUtilities.cast(a8, pta[7]), (A9) CootUtilities.cast(a9, pta[8])));
   }
 
   @Override
